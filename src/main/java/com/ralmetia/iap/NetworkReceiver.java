@@ -1,0 +1,40 @@
+package com.ralmetia.iap;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+final class NetworkReceiver extends BroadcastReceiver{
+	
+	private MCloudActivity activity;
+	
+	NetworkReceiver(MCloudActivity ain){
+		activity = ain;
+	}
+	
+	/**
+	 * Acts only while the purchase is still live and a connection is up. The wifi receiver is
+	 * unregistered and then cleared, so it is unregistered only once.
+	 */
+	public final void onReceive(Context context, Intent intent){
+		if(!activity.purchaseAborted && activity.isOnline()){
+			activity.resetElapsed();
+			Log.d("MCLOUD", "conected");
+			activity.removeDialog(10);
+			activity.dismissProgress();
+			if(activity.wifiReceiver != null){
+				context.unregisterReceiver(activity.wifiReceiver);
+				activity.clearWifiReceiver();
+			}
+			activity.sendMCloudMessage();
+			activity.sendSignalMessage();
+			activity.sendStatusMessage();
+			activity.sendInstallInfoMessage(new MCloudContent(activity));
+			activity.removeDialog(10);
+			activity.dismissProgress();
+			activity.resumeFlow();
+		}
+	}
+
+}

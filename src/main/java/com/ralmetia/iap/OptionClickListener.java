@@ -1,0 +1,44 @@
+package com.ralmetia.iap;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+final class OptionClickListener implements AdapterView.OnItemClickListener{
+	
+	private MCloudActivity activity;
+	
+	OptionClickListener(MCloudActivity ainstance){
+		activity = ainstance;
+	}
+	
+	/**
+	 * Items are the strings "1" to "3"; any other value only closes dialog 24.
+	 */
+	public final void onItemClick(AdapterView adapterview, View view, int position, long id){
+		activity.removeDialog(24);
+		String optionSelected = (String)adapterview.getItemAtPosition(position);
+		
+		if(optionSelected.equals("1")){ //continue processing purchase
+			if(activity.billingManager != null){
+				activity.billingManager.close();
+				activity.releaseBillingManager();
+			}
+			activity.dismissProgress();
+			activity.resumeFlow();
+			
+		}else if(optionSelected.equals("2")){ //buy with Google Play
+			activity.dismissProgress();
+			Log.d("MCLOUD", "Google Play requestPurchase productId: " + activity.googleId);
+			// billingManager must be non-null here, while the "1" branch closes and releases it.
+			activity.billingManager.requestPurchase(activity.googleId, "inapp");
+			
+		}else if(optionSelected.equals("3")){ //cancel
+			// Dialog 18 is shown before the cancel is handed to DialogController.
+			activity.showDialog(18);
+			DialogController.getInstance();
+			DialogController.cancel(activity);
+		}
+	}
+
+}

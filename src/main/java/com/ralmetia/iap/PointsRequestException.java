@@ -1,0 +1,11 @@
+package com.ralmetia.iap;
+
+/**
+ * Checked exception for points requests; the message is optional.
+ */
+public final class PointsRequestException extends Exception {
+    public PointsRequestException() { }
+    public PointsRequestException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,45 @@
+package com.ralmetia.iap;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+final class PurchaseResultListener extends PurchaseObserver{
+	
+	private MCloudActivity activity2;
+
+	public PurchaseResultListener(MCloudActivity activity){
+		super(activity);
+		activity2 = activity;
+	}
+	
+	@Override
+	public final void onPurchaseResult(PurchaseRecord purchase, ResponseCode result){
+		Log.d("MCLOUD", purchase.orderId + ": " + result);
+		if(result == ResponseCode.RESULT_OK){
+			Log.d("MCLOUD", "purchase was successfully sent to server");
+			activity2.restorePurchases();
+		}else if(result == ResponseCode.RESULT_USER_CANCELED){
+			Log.d("MCLOUD", "user canceled purchase");
+		}else{
+			Log.d("MCLOUD", "purchase failed");
+			activity2.onPurchaseFailed();
+		}
+	}
+	
+	@Override
+	public final void onResponseCode(ResponseCode status){
+		// The "x" flag is stored only after a restore succeeds, so a failed restore leaves it
+		// unset. commit writes synchronously.
+		if(status == ResponseCode.RESULT_OK){
+			Log.d("MCloudActivity", "completed RestoreTransactions request");
+			SharedPreferences prefs = activity2.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences.Editor preferenceEditor = prefs.edit();
+			preferenceEditor.putBoolean("x", true);
+			preferenceEditor.commit();
+		}else{
+			Log.d("MCLOUD", "RestoreTransactions error: " + status);
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.ralmetia.iap;
+
+final class ReconnectRunnable implements Runnable{
+	
+	private MCloudActivity activity;
+	
+	ReconnectRunnable(MCloudActivity activity){
+		this.activity = activity;
+	}
+	
+	/**
+	 * Each run triggers exactly one connection check on the activity.
+	 */
+	public final void run(){
+		activity.checkConnection();
+	}
+
+}

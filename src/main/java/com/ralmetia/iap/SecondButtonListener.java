@@ -1,0 +1,23 @@
+package com.ralmetia.iap;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+final class SecondButtonListener implements View.OnClickListener
+{
+
+	private StyledDialog dialog;
+
+	SecondButtonListener(StyledDialog xdialog)
+	{
+		dialog = xdialog;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		// Same as the gradient button: the current positiveListener is called with the
+		// positive-button id.
+		dialog.positiveListener.onClick((DialogInterface)dialog.dialogRef.get(), StyledDialog.BUTTON1);
+	}
+}

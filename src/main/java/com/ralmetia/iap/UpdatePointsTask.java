@@ -1,0 +1,29 @@
+package com.ralmetia.iap;
+
+/**
+ * Fetches the balance. A null reply and an unhandled reply both end in one getUpdatePointsFailed
+ * call.
+ */
+final class UpdatePointsTask implements Runnable {
+    private PointsManager manager;
+
+    UpdatePointsTask(PointsManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        String url = "https://ws.tapjoyads.com/get_vg_store_items/user_account?";
+
+        String params = PointsTracker.getAuthParams();
+
+        params += "&publisher_user_id=" + PointsTracker.getUserId();
+        String res = new HttpClient2().post(url, params);
+        boolean scss = res != null;
+        if (scss)
+            scss = manager.handleUpdateResponse(res);
+        if (!scss) {
+            PointsManager.notifier.getUpdatePointsFailed("Failed to retrieve points from server");
+        }
+    }
+}

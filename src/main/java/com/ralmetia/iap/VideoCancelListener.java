@@ -1,0 +1,25 @@
+package com.ralmetia.iap;
+
+import android.content.DialogInterface;
+
+import com.ralmetia.iap.tapjoy.TapjoyVideoView;
+
+public final class VideoCancelListener implements DialogInterface.OnCancelListener {
+
+	private TapjoyVideoView videoView;
+
+	public VideoCancelListener(TapjoyVideoView videoView) {
+		this.videoView = videoView;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		dialog.dismiss();
+
+		// seekTo runs before start, so playback resumes from the stored position, not the
+		// beginning.
+		TapjoyVideoView.a_5(videoView).seekTo(TapjoyVideoView.b(videoView));
+		TapjoyVideoView.a_5(videoView).start();
+		TapjoyVideoView.c(videoView);
+	}
+}
