@@ -75,7 +75,7 @@ public final class StorageMgr {
 	private String getParam(final String _category, final String _language,
 			final String _field, final String defVal) {
 		// When no row is found or the query fails, defVal is returned as given. Only found values
-		// are decrypted.
+		// are decrypted; one that does not decrypt (another device's key) also reads as defVal.
 		String resultBuffer = defVal;
 
 		Cursor cursor = null;
@@ -109,6 +109,9 @@ public final class StorageMgr {
 		if (isSucsess) {
 			if (null != mMasterKey) {
 				resultBuffer = Crypto.decrypt(mMasterKey, resultBuffer);
+				if (null == resultBuffer) {
+					resultBuffer = defVal;
+				}
 			}
 		}
 
