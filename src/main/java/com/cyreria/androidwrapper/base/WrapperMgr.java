@@ -53,14 +53,14 @@ public final class WrapperMgr
 			if ( 0 != sStartTime )
 			{
 				long l = 0;
-				// While a pause is open, the length of that ongoing pause is subtracted.
+				// While a pause is open, the length of that ongoing pause is subtracted as well.
 				if ( 0 == sTimeStoppedIndex )
 				{
 					l = sTotalUnaccountedTime;
 				}
 				else
 				{
-					l = System.currentTimeMillis() - sStoppedTime;
+					l = sTotalUnaccountedTime + System.currentTimeMillis() - sStoppedTime;
 				}
 				timeInGame = System.currentTimeMillis() - sStartTime - l;
 				// The result is clamped at 0, so a negative span never reduces the stored total.
