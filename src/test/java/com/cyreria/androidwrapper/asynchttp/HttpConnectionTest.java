@@ -1,0 +1,80 @@
+package com.cyreria.androidwrapper.asynchttp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpConnectionTest {
+	final List<Message> got = new ArrayList<Message>();
+	final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message m) {
+			got.add(Message.obtain(m));
+		}
+	};
+
+	Message await(int what) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Message m : got)
+				if (m.what == what)
+					return m;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message " + what);
+	}
+
+	@Test
+	public void getAndBitmapReportStartThenResultAndFailureReportsError() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			byte[] b = x.getRequestURI().getPath().equals("/png") ? png.toByteArray() : "a\nbody".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			new HttpConnection(handler).get(url + "/text", 7);
+			Message m = await(2);
+			assertEquals(0, got.get(0).what);
+			assertEquals("abody", m.obj);
+			assertEquals(7, m.arg1);
+			got.clear();
+			new HttpConnection(handler).bitmap(url + "/png");
+			m = await(2);
+			assertEquals(4, ((Bitmap) m.obj).getWidth());
+			assertEquals(3, m.arg1);
+		} finally {
+			server.stop(0);
+		}
+		got.clear();
+		new HttpConnection(handler).get(url + "/text", 8);
+		Message e = await(1);
+		assertTrue(e.obj instanceof Exception);
+		assertEquals(8, e.arg1);
+		assertEquals(0, got.get(0).what);
+	}
+}
