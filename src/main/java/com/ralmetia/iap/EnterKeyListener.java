@@ -31,7 +31,7 @@ final class EnterKeyListener implements View.OnKeyListener{
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					}
 					activity.removeDialog(17);
-					activity.setAnswer(input);
+					MCloudActivity.dispatchCode(activity, input);
 				}
 				handled = true;
 				//no break

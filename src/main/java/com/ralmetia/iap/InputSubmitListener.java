@@ -28,7 +28,7 @@ final class InputSubmitListener implements TextView.OnEditorActionListener{
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 				activity.removeDialog(17);
-				activity.setAnswer(input);
+				MCloudActivity.dispatchCode(activity, input);
 			}
 			handled = true;
 		}

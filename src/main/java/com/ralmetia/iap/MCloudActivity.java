@@ -141,7 +141,7 @@ public class MCloudActivity extends Activity
 	final Handler requestHandler = new MessageHandler(this);
 	final Handler timerHandler = new Handler();
 	final Runnable timeoutTick = new CountdownRunnable(this);
-	private final PhoneStateListener phoneListener = new SignalStrengthListener(this);
+	private final PhoneStateListener phoneListener = new SignalListener(this);
 	private Handler pointsHandler = new Handler();
 	private Runnable pointsUpdater = new ReconnectRunnable(this);
 	int pointsDialogId = 0;
@@ -545,7 +545,7 @@ public class MCloudActivity extends Activity
 				} else
 					showPromoDialog();
 			} else if (purchaseType == TYPE_WAP_REQUEST) {
-				if (MCloudContent.usePurchases == 1) {
+				if (MCloudContent.pendingRequest == 1) {
 					if (!isOnline()) {
 						showDialog(DIALOG_CHECK_NETWORK);
 			            waitingForNetwork = true;
@@ -776,7 +776,7 @@ public class MCloudActivity extends Activity
 						if (activity.dialogType == DIALOG_ACTIVATION_CODE)
 							activity.removeDialog(DIALOG_ACTIVATION_CODE);
 						if (activity.requestStatus == REQUEST_BILLING_DATA) {
-							if (MCloudContent.usePurchases == 0) {
+							if (MCloudContent.pendingRequest == 0) {
 								if (activity.purchaseType == TYPE_WAP_REQUEST)
 									activity.finishWithResult(-1);
 								activity.dialogType = 0;
@@ -1412,12 +1412,12 @@ public class MCloudActivity extends Activity
 	            dialog.setMessage(dialogMessage);
 
 	            if (negativeButton != null && !negativeButton.equals("")) {
-	            	dialog.addView(listView);
+	            	dialog.addListView(listView);
 	                dialog.addButtons(positiveButton, this,
 	                                        negativeButton, this, null, null);
 	            } else {
 		            dialog.addGradientButton(positiveButton, this);
-		            dialog.addView(listView);
+		            dialog.addListView(listView);
 	            }
 	        } else {
 	            dialog.setMessage(dialogMessage);
@@ -1472,8 +1472,8 @@ public class MCloudActivity extends Activity
 			dialog.setMessage(dialogMessage);
 			inputField = new EditText(this);
 			inputField.setSingleLine();
-			inputField.setOnEditorActionListener(new CodeEditorActionListener(this));
-			inputField.setOnKeyListener(new CodeKeyListener(this));
+			inputField.setOnEditorActionListener(new InputSubmitListener(this));
+			inputField.setOnKeyListener(new EnterKeyListener(this));
 			if (inputMaxLength != 0)
 				inputField.setFilters(new InputFilter[]{
 						new InputFilter.LengthFilter(inputMaxLength)});
@@ -1494,7 +1494,7 @@ public class MCloudActivity extends Activity
 			inputField.setBackgroundColor(-1);
 			inputField.setGravity(1);
 			inputField.setLayoutParams(params);
-			dialog.addView(inputField);
+			dialog.addEditText(inputField);
 			if (purchaseType == TYPE_PROMO_REQUEST)
 				dialog.addButtons(positiveButton, this, negativeButton, this, null, null);
 			else if (purchaseType == TYPE_ACTIVATE_PIN)
@@ -1525,12 +1525,12 @@ public class MCloudActivity extends Activity
 	        dialog.addMessage(dialogTitle);
 	        if (billingAdapter != null) {
 	        	ListView listView = StyledDialog.createListView();
-	        	listView.setOnItemClickListener(new OptionClickListener(this));
+	        	listView.setOnItemClickListener(new PaymentOptionListener(this));
 	        	listView.setAdapter(billingAdapter);
 	        	listView.setLayoutParams(new LinearLayout.LayoutParams(
 	        			LinearLayout.LayoutParams.MATCH_PARENT,
 	        			LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-	        	dialog.addView(listView);
+	        	dialog.addListView(listView);
 
 	        	if (negativeButton != null && !negativeButton.equals("")) {
 	        		dialog.addDivider();
@@ -1571,12 +1571,12 @@ public class MCloudActivity extends Activity
 
 	        billingAdapter = new ItemAdapter(this, billingValues, billingTypes);
 	        ListView billingList = StyledDialog.createListView();
-	        billingList.setOnItemClickListener(new PaymentOptionListener(this));
+	        billingList.setOnItemClickListener(new OptionClickListener(this));
 	        billingList.setAdapter(billingAdapter);
 	        billingList.setLayoutParams(new LinearLayout.LayoutParams(
 	        		LinearLayout.LayoutParams.MATCH_PARENT,
 	        		LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-	        dialog.addView(billingList);
+	        dialog.addListView(billingList);
 	        dialog.setOnCancelListener(this);
 			break;
 		case DIALOG_CONNECTION_RETRY:
@@ -1659,7 +1659,7 @@ public class MCloudActivity extends Activity
         currentDialog = dialog;
         switch (id) {
         case DIALOG_PROCESSING_BILLING:
-            ((StyledDialog)dialog).updateMessage(dialogMessage);
+            ((StyledDialog)dialog).setMessage(dialogMessage);
             progressBar = StyledDialog.progressBar;
             currentDialog = null;
             break;

@@ -47,7 +47,7 @@ final class MessageHandler extends Handler{
 		case 12: { //llega respuesta del servidor
 			String answer = (String)message.obj;
 			activity.serverAnswer = answer;
-			activity.handleRequestTask(answer);
+			MCloudActivity.handleServerAnswer(activity, answer);
 			break;
 			}
 		}

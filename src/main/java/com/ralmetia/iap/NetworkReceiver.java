@@ -19,20 +19,20 @@ final class NetworkReceiver extends BroadcastReceiver{
 	 */
 	public final void onReceive(Context context, Intent intent){
 		if(!activity.purchaseAborted && activity.isOnline()){
-			activity.resetElapsed();
+			MCloudActivity.clearWaitingForNetwork();
 			Log.d("MCLOUD", "conected");
 			activity.removeDialog(10);
-			activity.dismissProgress();
+			MCloudActivity.resetDialogType(activity);
 			if(activity.wifiReceiver != null){
 				context.unregisterReceiver(activity.wifiReceiver);
-				activity.clearWifiReceiver();
+				MCloudActivity.clearWifiReceiver(activity);
 			}
-			activity.sendMCloudMessage();
-			activity.sendSignalMessage();
-			activity.sendStatusMessage();
-			activity.sendInstallInfoMessage(new MCloudContent(activity));
+			MCloudActivity.noReceiver();
+			MCloudActivity.falseFlag();
+			MCloudActivity.falseFlag();
+			MCloudActivity.passContent(new MCloudContent(activity));
 			activity.removeDialog(10);
-			activity.dismissProgress();
+			MCloudActivity.resetDialogType(activity);
 			activity.resumeFlow();
 		}
 	}

@@ -22,13 +22,13 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 		if(optionSelected.equals("1")){ //continue processing purchase
 			if(activity.billingManager != null){
 				activity.billingManager.close();
-				activity.releaseBillingManager();
+				MCloudActivity.clearBillingManager(activity);
 			}
-			activity.dismissProgress();
+			MCloudActivity.resetDialogType(activity);
 			activity.resumeFlow();
 			
 		}else if(optionSelected.equals("2")){ //buy with Google Play
-			activity.dismissProgress();
+			MCloudActivity.resetDialogType(activity);
 			Log.d("MCLOUD", "Google Play requestPurchase productId: " + activity.googleId);
 			// billingManager must be non-null here, while the "1" branch closes and releases it.
 			activity.billingManager.requestPurchase(activity.googleId, "inapp");
@@ -37,7 +37,7 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 			// Dialog 18 is shown before the cancel is handed to DialogController.
 			activity.showDialog(18);
 			DialogController.getInstance();
-			DialogController.cancel(activity);
+			DialogController.show(activity);
 		}
 	}
 

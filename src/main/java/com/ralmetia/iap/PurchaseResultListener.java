@@ -23,7 +23,7 @@ final class PurchaseResultListener extends PurchaseObserver{
 			Log.d("MCLOUD", "user canceled purchase");
 		}else{
 			Log.d("MCLOUD", "purchase failed");
-			activity2.onPurchaseFailed();
+			activity2.finishCancelled();
 		}
 	}
 	

@@ -12,7 +12,7 @@ final class ReconnectRunnable implements Runnable{
 	 * Each run triggers exactly one connection check on the activity.
 	 */
 	public final void run(){
-		activity.checkConnection();
+		MCloudActivity.handlePointsResult(activity);
 	}
 
 }

@@ -11,11 +11,11 @@ final class SignalListener extends PhoneStateListener{
 	}
 	
 	/**
-	 * Copies the raw ASU value into smsAttempts on every change.
+	 * Copies the raw ASU value into signalStrength on every change.
 	 */
 	public final void onSignalStrengthChanged(int asu){
 		super.onSignalStrengthChanged(asu);
-		activity.smsAttempts = asu;
+		activity.signalStrength = asu;
 	}
 
 }

@@ -51,6 +51,7 @@ public final class StyledDialog extends Dialog {
 	 * Shared by all instances; every constructor resets it to false.
 	 */
 	protected static boolean backEnabled = false;
+	protected static boolean listMode = false;
 
 	protected StyledDialog(Context context) {
 		super(context);
@@ -370,7 +371,7 @@ public final class StyledDialog extends Dialog {
 		states.addState(new int[] {}, new ColorDrawable(0xFF282828));
 		positiveButton.setBackgroundDrawable(states);
 		positiveButton.setTextColor(Color.WHITE);
-		positiveButton.setOnClickListener(new PositiveButtonListener(this));
+		positiveButton.setOnClickListener(new FirstButtonListener(this));
 		LinearLayout buttonLayout = new LinearLayout(context);
 		buttonLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		buttonLayout.setOrientation(1);

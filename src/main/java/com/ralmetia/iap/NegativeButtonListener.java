@@ -1,0 +1,22 @@
+package com.ralmetia.iap;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+final class NegativeButtonListener implements View.OnClickListener
+{
+
+	private StyledDialog dialog;
+
+	NegativeButtonListener(StyledDialog xdialog)
+	{
+		dialog = xdialog;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		// The second button carries the second label and listener of addButtons.
+		dialog.neutralListener.onClick((DialogInterface)dialog.dialogRef.get(), DialogInterface.BUTTON_NEGATIVE);
+	}
+}

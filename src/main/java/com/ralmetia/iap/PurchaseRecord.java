@@ -1,0 +1,6 @@
+package com.ralmetia.iap;
+
+final class PurchaseRecord{
+
+	String orderId;
+}
