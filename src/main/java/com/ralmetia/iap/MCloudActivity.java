@@ -850,8 +850,10 @@ public class MCloudActivity extends Activity
 							activity.removeDialog(DIALOG_PROCESSING_BILLING);
 							progressBar = null;
 						}
-						if (activity.purchaseType == TYPE_CHECK_REQUEST)
+						if (activity.purchaseType == TYPE_CHECK_REQUEST) {
 							activity.finishWithResult(-1);
+							break;
+						}
 						if (display.elementAt(2) != null && !display.elementAt(2).equals("")) {
 							dialogTitle = (String) display.elementAt(1);
 							dialogMessage = (String) display.elementAt(2);
@@ -1659,7 +1661,7 @@ public class MCloudActivity extends Activity
         currentDialog = dialog;
         switch (id) {
         case DIALOG_PROCESSING_BILLING:
-            ((StyledDialog)dialog).setMessage(dialogMessage);
+            ((StyledDialog)dialog).updateMessage(dialogMessage);
             progressBar = StyledDialog.progressBar;
             currentDialog = null;
             break;

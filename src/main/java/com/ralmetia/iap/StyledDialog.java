@@ -311,7 +311,7 @@ public final class StyledDialog extends Dialog {
 			messageParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		}
 
-		// Replaces any earlier messageView, so setMessage updates this loading text.
+		// Replaces any earlier messageView, so updateMessage updates this loading text.
 		this.messageView = new TextView(context, null, android.R.style.TextAppearance_Medium);
 		this.messageView.setGravity(Gravity.CENTER);
 		this.messageView.setLayoutParams(messageParams);
@@ -333,7 +333,7 @@ public final class StyledDialog extends Dialog {
 
 	}
 
-	protected final void addScrollableMessage(String message) {
+	protected final void setMessage(String message) {
 		if (message != null && !message.equals("")) {
 			LinearLayout layout = new LinearLayout(context);
 			ScrollView scroll = new ScrollView(context);
@@ -383,7 +383,7 @@ public final class StyledDialog extends Dialog {
 	/**
 	 * Requires an earlier message-adding call; it updates whichever message view was created last.
 	 */
-	protected final void setMessage(String message) {
+	protected final void updateMessage(String message) {
 		this.messageView.setText(message);
 	}
 
