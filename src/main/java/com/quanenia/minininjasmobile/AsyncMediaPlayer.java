@@ -223,7 +223,7 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 				try
 				{
 					// Not found: wait for next job
-	 				synchronized(this.messenger) {messenger.wait();}
+	 				synchronized(this.messenger) {if(this.job_list.isEmpty()) messenger.wait();}
 	 				synchronized(this.job_list)
 					{
 						if(this.job_list.isEmpty())

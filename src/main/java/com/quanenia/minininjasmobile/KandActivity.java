@@ -46,7 +46,7 @@ public class KandActivity extends Activity implements LocationListener {
     public static boolean location_defined = false;
     public static double latitude = 0;
     public static double longitude = 0;
-    public static KandGL2View view;
+    public static KandGL1View view;
     public static LocationManager loc_mgr;
     public Kernel ker;
     public static FrameLayout layout;
@@ -231,6 +231,8 @@ public class KandActivity extends Activity implements LocationListener {
         super.onCreate(savedInstanceState);
         WrapperMgr.launchGameMgr();
         context = getApplicationContext();
+        loc_mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        loc_mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
          if (bLVL) {
              String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
              ker.deviceid = deviceId;
@@ -275,7 +277,7 @@ public class KandActivity extends Activity implements LocationListener {
         new KandSensors(120);
 
         layout = new FrameLayout(this);
-        view = new KandGL2View(getApplication(), ker, this);
+        view = new KandGL1View(getApplication(), ker, this);
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -654,6 +656,7 @@ public void StartProgressDialog(final String msg, final int flag, final int star
         Log.d("KERNEL", "prgrss is now at : " + progressBar.getProgress()+ " max prog : "+progressBar.getMax()+ " secondary progress : " + progressBar.getSecondaryProgress());
         progressBar.setCancelable(false);
         progressBar.show();
+        progressBar.setProgress(startProg); // a dialog takes its progress only once shown
 
 
     }
