@@ -383,6 +383,7 @@ public void onResume(){
     Log.d("KERNEL", "-----------------------> onResume");
 
     super.onResume();
+    WrapperMgr.onResumeMng();
 
     ker.TouchEventHandler(200, 0, 0, 0);
     ker.TouchEventHandler(101, 0, 0, 0);
@@ -407,6 +408,7 @@ public void onPause(){
     Log.d("KERNEL", "-----------------------> onPause");
 
     super.onPause();
+    WrapperMgr.onPauseMng();
 
     ker.TouchEventHandler(200, 1, 0, 0);
     ker.TouchEventHandler(100, 0, 0, 0);

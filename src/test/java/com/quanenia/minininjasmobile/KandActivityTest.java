@@ -127,7 +127,7 @@ public class KandActivityTest {
         WrapperMgr.exitWithoutKill();
     }
 
-    @Test public void j17StartsFromLauncherWithDeviceDataViewsAndLifecycle() {
+    @Test public void j17StartsFromLauncherWithDeviceDataViewsAndLifecycle() throws Exception {
         assertEquals(1, WrapperMgr.getCurrentLaunch());
         assertEquals("dev1", ker.deviceid);
         assertEquals(a.getPackageName(), ker.packagename);
@@ -142,8 +142,12 @@ public class KandActivityTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {1, 2, 3}).build());
         assertArrayEquals(new float[] {1, 2, 3}, ker.reading, 0);
-        ctl.pause().stop();
+        ctl.pause();
+        Thread.sleep(3000);
+        ctl.stop();
         assertEquals("[200, 0, 0, 0][101, 0, 0, 0][200, 1, 0, 0][100, 0, 0, 0][200, 2, 0, 0]", touches());
+        WrapperMgr.exitWithoutKill();
+        assertTrue(WrapperMgr.getTimeInGame() < 3000); // the pause is not play time
     }
 
     @Test public void j18TouchesAndKeys() {
