@@ -1,43 +1,108 @@
 /*
- * Stand-in for the Tapjoy SDK's video offer activity (the SDK is not part of this project).
+ * Stand-in for the Tapjoy SDK's video offer activity (the SDK is not part of this project): with
+ * just the members the library's Video* and RewardGrantTask helpers use. It plays the offer's video
+ * (intent extras "offerId", "videoPath"), shows the seconds left each second, asks before leaving
+ * early (back key), and tracks the offer's reward once when the video completes.
  */
 package com.ralmetia.iap.tapjoy;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Handler;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ralmetia.iap.RewardGrantTask;
+import com.ralmetia.iap.VideoCancelListener;
+import com.ralmetia.iap.VideoCountdownTask;
+import com.ralmetia.iap.VideoFinishListener;
+import com.ralmetia.iap.VideoProgressTimerTask;
+
+import java.util.Timer;
+
 public class TapjoyVideoView extends Activity {
 
-    public Handler a_15;
-    public Runnable a_16;
+    private static TapjoyVideoView current;
+    public Handler a_15 = new Handler();
+    public Runnable a_16 = new VideoCountdownTask(this);
     public String offerId;
+    private VideoView video;
+    private TextView countdown;
+    private int pausedAt;
+    private boolean rewarded;
+    private Timer timer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        current = this;
+        offerId = getIntent().getStringExtra("offerId");
+        video = new VideoView(this);
+        countdown = new TextView(this);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(countdown);
+        layout.addView(video);
+        setContentView(layout);
+        video.setOnCompletionListener(player -> {
+            timer.cancel();
+            new RewardGrantTask(this).run();
+        });
+        video.setVideoPath(getIntent().getStringExtra("videoPath"));
+        video.start();
+        c(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        pausedAt = video.getCurrentPosition();
+        video.pause();
+        timer.cancel();
+        new AlertDialog.Builder(this).setMessage("Leave the video without the reward?")
+                .setPositiveButton("Leave", new VideoFinishListener(this))
+                .setOnCancelListener(new VideoCancelListener(this)).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 
     public static VideoView a_5(TapjoyVideoView view) {
-        return null;
+        return view.video;
     }
 
+    /** Where the video was paused. */
     public static int b(TapjoyVideoView view) {
-        return 0;
+        return view.pausedAt;
     }
 
+    /** (Re)starts the once-a-second countdown. */
     public static void c(TapjoyVideoView view) {
+        view.timer = new Timer(true);
+        view.timer.schedule(new VideoProgressTimerTask(view, (byte) 0), 0, 1000);
     }
 
     public static TextView a_4(TapjoyVideoView view) {
-        return null;
+        return view.countdown;
     }
 
+    /** Seconds left. */
     public static int a(TapjoyVideoView view) {
-        return 0;
+        return (view.video.getDuration() - view.video.getCurrentPosition()) / 1000;
     }
 
+    /** True the first time only: the reward is granted once. */
     public static boolean b_4(TapjoyVideoView view) {
-        return false;
+        boolean first = !view.rewarded;
+        view.rewarded = true;
+        return first;
     }
 
     public static TapjoyVideoView a() {
-        return null;
+        return current;
     }
 }

@@ -534,7 +534,10 @@ public class MCloudActivity extends Activity
 		            		dialogType = STATE_FINISHING;
 		            		billingManager.purchase(googleId, "inapp");
 		                }
-		            } else
+		            } else if (lidPoints == 0 && MCloudContent.tapjoyEnabled
+		            		&& MCloudContent.getLidTapjoyPoints(lid) != 0)
+		            	showDialog(DIALOG_BILLING_SELECT); // sets lidPoints: once per activity
+		            else
 		            	startBeginRequest();
 		        }
 			} else if (purchaseType == TYPE_PROMO_REQUEST) {

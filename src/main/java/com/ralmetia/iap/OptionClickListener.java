@@ -33,8 +33,8 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 			// billingManager must be non-null here, while the "1" branch closes and releases it.
 			activity.billingManager.requestPurchase(activity.googleId, "inapp");
 			
-		}else if(optionSelected.equals("3")){ //cancel
-			// Dialog 18 is shown before the cancel is handed to DialogController.
+		}else if(optionSelected.equals("3")){ //pay with Tapjoy points
+			// Dialog 18 is shown before the points request is handed to DialogController.
 			activity.showDialog(18);
 			DialogController.getInstance();
 			DialogController.show(activity);
