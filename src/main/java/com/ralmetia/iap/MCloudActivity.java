@@ -532,7 +532,7 @@ public class MCloudActivity extends Activity
 		            	} else {
 		            		restorePurchases();
 		            		dialogType = STATE_FINISHING;
-		            		billingManager.purchase(googleId, "inapp");
+		            		billingManager.requestPurchase(googleId, "inapp");
 		                }
 		            } else
 		            	startBeginRequest();

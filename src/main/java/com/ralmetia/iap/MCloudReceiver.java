@@ -94,6 +94,20 @@ public final class MCloudReceiver extends BroadcastReceiver {
     	}
     }
 
+    // While the game runs, Play's broadcasts are its own: handed on to the receiver the launcher names
+    private static boolean handOn(Context context, Intent intent) {
+        String receiverClass = context.getSharedPreferences("com.ralmetia.iap.google.settings", 0).getString("receiverClass", "");
+        if (receiverClass.equals("")) {
+            return false;
+        }
+        try {
+            ((BroadcastReceiver) Class.forName(receiverClass).newInstance()).onReceive(context, intent);
+        } catch (Exception e) {
+            Log.w("MCloudReceiver", "no receiver " + receiverClass);
+        }
+        return true;
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
     	Log.d("MCLOUD", "Receiver1");
@@ -102,6 +116,8 @@ public final class MCloudReceiver extends BroadcastReceiver {
         if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
         	Bundle bundle = intent.getExtras();
         	handleSmsPayment(context, bundle);
+        } else if (handOn(context, intent)) {
+            Log.i("MCloudReceiver", "handed on: " + action);
         } else if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
             String signedData = intent.getStringExtra("inapp_signed_data");
             String signature = intent.getStringExtra("inapp_signature");

@@ -21,7 +21,7 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 		
 		if(optionSelected.equals("1")){ //continue processing purchase
 			if(activity.billingManager != null){
-				activity.billingManager.close();
+				activity.billingManager.stop();
 				MCloudActivity.clearBillingManager(activity);
 			}
 			MCloudActivity.resetDialogType(activity);

@@ -10,5 +10,10 @@ public enum ResponseCode{
 	RESULT_BILLING_UNAVAILABLE,
 	RESULT_ITEM_UNAVAILABLE,
 	RESULT_DEVELOPER_ERROR,
-	RESULT_ERROR
+	RESULT_ERROR;
+
+	static ResponseCode valueOf(int index){
+		ResponseCode[] values = values();
+		return index >= 0 && index < values.length ? values[index] : RESULT_ERROR;
+	}
 }
