@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.android.vending.billing.MarketBillingService;
@@ -29,12 +28,10 @@ public class BillingTest {
         return KandActivityTest.start(play).get();
     }
 
-    /** Play's broadcasts reach BillingReceiver (the payment library relays them while the game runs). */
+    /** The launcher names the game's receiver, to which the payment library hands Play's broadcasts. */
     static void relay() {
-        IntentFilter f = new IntentFilter(RESPONSE);
-        f.addAction("com.android.vending.billing.IN_APP_NOTIFY");
-        f.addAction("com.android.vending.billing.PURCHASE_STATE_CHANGED");
-        RuntimeEnvironment.getApplication().registerReceiver(new BillingReceiver(), f);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.ralmetia.iap.google.settings", 0).edit()
+                .putString("receiverClass", BillingReceiver.class.getName()).commit();
     }
 
     /** Runs posted work and, as Android does, each service start. */
