@@ -23,7 +23,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +30,6 @@ import android.view.WindowManager;
 
 import com.amobee.adsdk.AmobeeAdPlaceholder;
 import com.android.vending.billing.MarketBillingService;
-import com.cyreria.androidwrapper.base.StorageMgr;
 import com.cyreria.androidwrapper.base.WrapperMgr;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
@@ -74,10 +72,7 @@ public class KandActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         WrapperMgr.init(Robolectric.setupActivity(android.app.Activity.class)); // as the launcher activity does
-        // the launcher's storage names the game; a launch limit makes the wrapper count launches
-        StorageMgr s = new StorageMgr(app, "wrapper_storage.sql", null, ((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
-        s.setStringParam("WRAPPER_BASE", "NONE", "GAME_PACKAGE", app.getPackageName());
-        s.setStringParam("WRAPPER_BASE", "NONE", "GAME_ACTIVITY", KandActivity.class.getName());
+        // a launch limit makes the wrapper count launches
         WrapperMgr.setCountOfLaunch(3);
         WrapperMgr.startGame();
         ActivityController<KandActivity> c = Robolectric.buildActivity(KandActivity.class, shadowOf(app).getNextStartedActivity()).setup();
