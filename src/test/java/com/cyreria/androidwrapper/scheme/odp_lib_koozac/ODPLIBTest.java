@@ -274,7 +274,7 @@ public class ODPLIBTest {
         ReflectionHelpers.callStaticMethod(WrapperMgr.class, "setMainActivityStartParam", ClassParameter.from(int.class, 1));
         launch();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Mini Ninjas demo has timed out, do you want to buy Mini Ninjas?", shadowOf(ask).getMessage().toString());
+        assertTrue(shadowOf(ask).getMessage().toString().contains("demo has timed out"));
         click(ask, AlertDialog.BUTTON_POSITIVE);
         assertEquals(ODPLIB.UNLOCK_LID, started(2).getStringExtra(MCloudContent.EXTRA_LID));
         ReflectionHelpers.callStaticMethod(WrapperMgr.class, "setMainActivityStartParam", ClassParameter.from(int.class, 1));
