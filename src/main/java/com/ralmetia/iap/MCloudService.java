@@ -61,9 +61,19 @@ public final class MCloudService extends Service implements ServiceConnection{
 	private boolean bound;
 	private final ArrayList<Bundle> waiting = new ArrayList<Bundle>();
 
+	// A begun purchase's row (status 3) becomes a sent SMS (status 2) once the radio reports it sent
 	private final BroadcastReceiver smsSent = new BroadcastReceiver(){
 		public void onReceive(Context c, Intent intent){
-			reply(getResultCode() == Activity.RESULT_OK ? 1 : 2);
+			boolean ok = getResultCode() == Activity.RESULT_OK;
+			if(ok){
+				ContentValues cv = new ContentValues();
+				cv.put("status", Integer.valueOf(2));
+				SQLiteDatabase db = new PurchaseDbHelper(c).getWritableDatabase();
+				db.update("purchase", cv, "id = ? AND status = 3",
+						new String[]{Long.toString(intent.getLongExtra(MCloudActivity.EXTRA_REQUEST_ID, 0))});
+				db.close();
+			}
+			reply(ok ? 1 : 2);
 		}
 	};
 
@@ -237,7 +247,7 @@ public final class MCloudService extends Service implements ServiceConnection{
 		cv.put("shortcode", purchase.shortcode);
 		cv.put("code", purchase.code);
 		cv.put("txid", purchase.txid);
-		cv.put("status", Integer.valueOf(2));
+		cv.put("status", Integer.valueOf(3));
 		cv.put("time", Long.valueOf(System.currentTimeMillis() / 1000L));
 		cv.put("type", Integer.valueOf(MCloudContent.licenseStatus));
 		SQLiteDatabase db = new PurchaseDbHelper(this).getWritableDatabase();
@@ -265,7 +275,8 @@ public final class MCloudService extends Service implements ServiceConnection{
 			body += " " + (pin ^ 1337);
 		}
 		PendingIntent sent = PendingIntent.getBroadcast(this, (int)id,
-				new Intent(SMS_SENT).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(SMS_SENT).setPackage(getPackageName()).putExtra(MCloudActivity.EXTRA_REQUEST_ID, id),
+				PendingIntent.FLAG_IMMUTABLE);
 		try{
 			SmsManager.getDefault().sendTextMessage(parts[parts.length - 2], null, body, sent, null);
 		}catch(Exception e){

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
@@ -52,9 +53,23 @@ public class SmsPaymentTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static MCloudActivity start(String lid) {
+	static ActivityController<MCloudActivity> open(String lid) {
 		return Robolectric.buildActivity(MCloudActivity.class, new Intent(app(), MCloudActivity.class)
-				.putExtra("com.ralmetia.iap.lid", lid).putExtra("com.ralmetia.iap.type", 1)).setup().get();
+				.putExtra("com.ralmetia.iap.lid", lid).putExtra("com.ralmetia.iap.type", 1)).setup();
+	}
+
+	static MCloudActivity start(String lid) {
+		return open(lid).get();
+	}
+
+	// the server answers the sms state and the service sends the SMS
+	static void smsState(MCloudActivity a) {
+		a.beginUrl = "/drm/pay/";
+		a.txid = "7";
+		a.signalStrength = 20;
+		a.requestHandler.obtainMessage(12, "{state:'sms',options:[{_name:'number',_value:'1234'},"
+				+ "{_name:'body',_value:'PAY'}]}").sendToTarget();
+		pump();
 	}
 
 	// runs the services the app starts, as Android would, until none is left
@@ -125,13 +140,8 @@ public class SmsPaymentTest {
 
 	@Test
 	public void smsStateSendsTheSmsAndOnlyTheConfirmingSmsCompletes() throws Exception {
-		MCloudActivity a = start("s1");
-		a.beginUrl = "/drm/pay/";
-		a.txid = "7";
-		a.signalStrength = 20;
-		a.requestHandler.obtainMessage(12, "{state:'sms',options:[{_name:'number',_value:'1234'},"
-				+ "{_name:'body',_value:'PAY'}]}").sendToTarget();
-		pump();
+		smsState(start("s1"));
+		assertEquals(1, rows("status=3 AND lid='s1'"));
 		TextSmsParams sms = sent();
 		assertEquals("1234", sms.getDestinationAddress());
 		String code = sms.getText().substring(4);
@@ -147,6 +157,21 @@ public class SmsPaymentTest {
 		assertEquals(1, rows("status=5"));
 		pump(); // finished with the server, then cleared
 		await(() -> rows("1") == 0);
+	}
+
+	@Test
+	public void onlyAnSmsTheRadioSentIsLeftToResume() throws Exception {
+		smsState(start("s5"));
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+				.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		await(() -> rows("1") == 0); // the cancel's answer clears the begun purchase
+		assertEquals(MCloudActivity.DIALOG_CHECK_NETWORK, start("s5").dialogType); // on to the begin, no resume
+
+		ActivityController<MCloudActivity> gone = open("s6");
+		smsState(gone.get());
+		gone.pause().stop().destroy();
+		sent();
+		assertEquals(MCloudActivity.DIALOG_RESUME_PAYMENT, start("s6").dialogType);
 	}
 
 	@Test
