@@ -21,9 +21,22 @@ import com.ralmetia.iap.tapjoy.TapjoyNotifier;
 import com.ralmetia.iap.tapjoy.TapjoySpendPointsNotifier;
 import com.ralmetia.iap.tapjoy.TapjoyVideoView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,29 +91,60 @@ public class TapjoyPointsTest {
 		throw new AssertionError("no dialog with " + expected);
 	}
 
-	@Test
-	public void serverAnswersReachTheNotifiers() {
-		Notifier n = new Notifier();
-		PointsManager.notifier = n;
-		PointsManager.spendNotifier = n;
-		PointsTracker.getRewardTracker().trackReward("offer");
-		assertTrue(new PointsManager(app).handleUpdateResponse(points(120)));
-		assertEquals(120, PointsTracker.points);
-		assertTrue(PointsTracker.pendingRewards.isEmpty());
-		assertTrue(PointsManager.handleSpendResponse(points(20)));
-		assertEquals(20, PointsTracker.points);
-		assertTrue(PointsManager.handleSpendResponse(answer("false", "<Message>Balance too low</Message>")));
-		assertFalse(new PointsManager(app).handleUpdateResponse(answer("false", "")));
-		assertEquals("[points Coins120, spent Coins20, spend failed Balance too low]", got.toString());
+	/** The points server, over HTTPS at the name the tasks call (the tests' hosts file maps it to loopback). */
+	static HttpsServer pointsServer(int[] balance) throws Exception {
+		char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("ws.tapjoyads.com"), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", x -> {
+			Matcher spend = Pattern.compile("tap_points=(\\d+)").matcher(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+			int n = x.getRequestURI().getPath().equals("/points/spend") && spend.find() ? Integer.parseInt(spend.group(1)) : 0;
+			byte[] reply = (n > balance[0] ? answer("false", "<Message>Balance too low</Message>") : points(balance[0] -= n)).getBytes("UTF-8");
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		server.start();
+		return server;
+	}
+
+	void awaitGot(int n) throws InterruptedException {
+		for (int i = 0; i < 400 && got.size() < n; i++) Thread.sleep(50);
 	}
 
 	@Test
-	public void unreachableServerEndsInTheFailureCallbacks() throws Exception {
+	public void pointsServerAnswersOverHttpsReachTheNotifiersAndItsAbsenceTheFailures() throws Exception {
 		Notifier n = new Notifier();
 		MCloudContent.setupTapjoy(app, "app1", "secret");
+		PointsTracker.getRewardTracker().trackReward("offer");
+		HttpsServer server = pointsServer(new int[]{120});
+		try {
+			MCloudContent.getTapjoyPoints(n);
+			awaitGot(1);
+			MCloudContent.tapSpendTapPoints(45, n);
+			awaitGot(2);
+			MCloudContent.tapSpendTapPoints(500, n);
+			awaitGot(3);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("[points Coins120, spent Coins75, spend failed Balance too low]", got.toString());
+		assertEquals(75, PointsTracker.points);
+		assertTrue(PointsTracker.pendingRewards.isEmpty());
+		assertFalse(new PointsManager(app).handleUpdateResponse(answer("false", "")));
+
+		got.clear();
 		MCloudContent.getTapjoyPoints(n);
 		MCloudContent.tapSpendTapPoints(5, n);
-		for (int i = 0; i < 400 && got.size() < 2; i++) Thread.sleep(50);
+		awaitGot(2);
 		Collections.sort(got);
 		assertEquals("[points failed Failed to retrieve points from server, spend failed Failed to spend points.]", got.toString());
 		MCloudContent.tapJoyShowOffers();
