@@ -1,12 +1,15 @@
 /*
  * Stand-in for Google Play's in-app billing service (not part of this project): a binder
  * implementing com.ralmetia.iap.IBundleService that answers the billing requests and sends
- * Play's broadcasts to the app. It says billing is supported and every purchase ends unpaid
- * (user canceled). Tests and the start bind it for BIND_ACTION in PLAY_PACKAGE. Only a test may give it a signing key (setKey): then purchases succeed and
- * their purchase data is signed with that key.
+ * Play's broadcasts to the app. It says billing is supported; a purchase request is answered with
+ * PURCHASE_INTENT, a PendingIntent for Play's checkout screen (CheckoutActivity), where every
+ * purchase ends unpaid (user canceled). Tests and the start bind it for BIND_ACTION in PLAY_PACKAGE.
+ * Only a test may give it a signing key (setKey): then purchases succeed and their purchase data is
+ * signed with that key.
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -32,6 +35,8 @@ public final class MarketBillingService extends Binder implements IBundleService
 
     private static PrivateKey signingKey;
     private static long nextId = 1;
+    // Play's one running service, through which its checkout screen buys
+    static MarketBillingService running;
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -40,6 +45,7 @@ public final class MarketBillingService extends Binder implements IBundleService
     public MarketBillingService(Context context) {
         this.context = context;
         attachInterface(this, IBundleService.class.getName());
+        running = this;
     }
 
     /** Tests only: null (the default) leaves every purchase unpaid. */
@@ -66,22 +72,10 @@ public final class MarketBillingService extends Binder implements IBundleService
         answer.putLong("REQUEST_ID", requestId);
         try {
             if ("REQUEST_PURCHASE".equals(kind)) {
-                if (signingKey == null) {
-                    sendResponse(requestId, 1);
-                } else {
-                    JSONObject order = new JSONObject()
-                            .put("notificationId", "n" + requestId)
-                            .put("orderId", "order" + requestId)
-                            .put("packageName", request.getString("PACKAGE_NAME"))
-                            .put("productId", request.getString("ITEM_ID"))
-                            .put("purchaseTime", System.currentTimeMillis())
-                            .put("purchaseState", 0)
-                            .put("developerPayload", request.getString("DEVELOPER_PAYLOAD"));
-                    orders.add(order);
-                    sendResponse(requestId, 0);
-                    send(new Intent("com.android.vending.billing.IN_APP_NOTIFY")
-                            .putExtra("notification_id", order.getString("notificationId")));
-                }
+                Intent checkout = new Intent(context, CheckoutActivity.class).putExtras(request)
+                        .putExtra("REQUEST_ID", requestId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                answer.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, (int) requestId,
+                        checkout, PendingIntent.FLAG_IMMUTABLE));
             } else if ("GET_PURCHASE_INFORMATION".equals(kind)) {
                 String[] ids = request.getStringArray("NOTIFY_IDS");
                 JSONArray found = new JSONArray();
@@ -99,6 +93,27 @@ public final class MarketBillingService extends Binder implements IBundleService
             answer.putInt("RESPONSE_CODE", 6);
         }
         return answer;
+    }
+
+    /** The checkout's end: unpaid (user canceled) without a key, else the order is bought and notified. */
+    void checkout(Bundle request) throws Exception {
+        long requestId = request.getLong("REQUEST_ID");
+        if (signingKey == null) {
+            sendResponse(requestId, 1);
+            return;
+        }
+        JSONObject order = new JSONObject()
+                .put("notificationId", "n" + requestId)
+                .put("orderId", "order" + requestId)
+                .put("packageName", request.getString("PACKAGE_NAME"))
+                .put("productId", request.getString("ITEM_ID"))
+                .put("purchaseTime", System.currentTimeMillis())
+                .put("purchaseState", 0)
+                .put("developerPayload", request.getString("DEVELOPER_PAYLOAD"));
+        orders.add(order);
+        sendResponse(requestId, 0);
+        send(new Intent("com.android.vending.billing.IN_APP_NOTIFY")
+                .putExtra("notification_id", order.getString("notificationId")));
     }
 
     private void sendResponse(long requestId, int code) {

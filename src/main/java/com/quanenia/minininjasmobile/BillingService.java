@@ -1,5 +1,6 @@
 package com.quanenia.minininjasmobile;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -79,6 +80,10 @@ public class BillingService extends Service implements ServiceConnection {
                     mSentRequests.put(lastRequestId, this);
                 }
                 answered(responseCode);
+                PendingIntent checkout = response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
+                if (checkout != null) {
+                    ResponseHandler.buyPageIntentResponse(checkout, new Intent());
+                }
                 return true;
             } catch (RemoteException e) {
                 Log.w(TAG, "billing service gone", e);

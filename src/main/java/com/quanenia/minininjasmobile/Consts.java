@@ -55,4 +55,5 @@ public class Consts {
     public static final String BILLING_REQUEST_NOTIFY_IDS = "NOTIFY_IDS";
     public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
     public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
+    public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
 }

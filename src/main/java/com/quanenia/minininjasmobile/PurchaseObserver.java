@@ -1,7 +1,11 @@
 package com.quanenia.minininjasmobile;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Handler;
+import android.util.Log;
 
 /**
  * Receives the billing results on the activity's thread, through the handler made there.
@@ -9,9 +13,11 @@ import android.os.Handler;
  */
 public abstract class PurchaseObserver {
 
+    private final Activity mActivity;
     private final Handler mHandler;
 
     public PurchaseObserver(Activity activity, Handler handler) {
+        mActivity = activity;
         mHandler = handler;
     }
 
@@ -25,6 +31,15 @@ public abstract class PurchaseObserver {
 
     public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
             Consts.ResponseCode responseCode);
+
+    /** Opens Play's checkout screen, from the activity, for a purchase request that Play accepted. */
+    void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
+        try {
+            mActivity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e("PurchaseObserver", "error starting the checkout", e);
+        }
+    }
 
     void post(Runnable runnable) {
         mHandler.post(runnable);

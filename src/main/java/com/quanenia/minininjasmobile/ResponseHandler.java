@@ -1,5 +1,8 @@
 package com.quanenia.minininjasmobile;
 
+import android.app.PendingIntent;
+import android.content.Intent;
+
 /**
  * Hands the results of BillingService to the registered PurchaseObserver, on its thread.
  */
@@ -17,6 +20,17 @@ public class ResponseHandler {
             observer.post(new Runnable() {
                 public void run() {
                     observer.onBillingSupported(supported, type);
+                }
+            });
+        }
+    }
+
+    static synchronized void buyPageIntentResponse(final PendingIntent pendingIntent, final Intent intent) {
+        final PurchaseObserver observer = sPurchaseObserver;
+        if (observer != null) {
+            observer.post(new Runnable() {
+                public void run() {
+                    observer.startBuyPageActivity(pendingIntent, intent);
                 }
             });
         }

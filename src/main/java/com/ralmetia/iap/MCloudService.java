@@ -171,6 +171,10 @@ public final class MCloudService extends Service implements ServiceConnection{
 				code = answer.getInt("RESPONSE_CODE");
 				if(code == 0 && record != null){
 					sentRequests.put(answer.getLong("REQUEST_ID"), record);
+					PendingIntent checkout = answer.getParcelable("PURCHASE_INTENT");
+					if(checkout != null && ObserverHolder.observer != null){
+						ObserverHolder.observer.startCheckout(checkout);
+					}
 				}
 			}
 		}catch(RemoteException e){

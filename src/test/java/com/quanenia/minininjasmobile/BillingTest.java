@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import com.android.vending.billing.MarketBillingService;
 import com.cyreria.androidwrapper.base.WrapperMgr;
+import com.ralmetia.iap.GooglePlayTest;
 
 import java.security.KeyPairGenerator;
 
@@ -54,12 +55,17 @@ public class BillingTest {
         assertTrue(KandActivity.bBillingInAppSupported);
         a.RequestPurchase("item1");
         pump();
+        assertEquals(0, a.ker.purchaseover); // until Play's checkout closes
+        GooglePlayTest.checkout();
+        pump();
         assertEquals(2, a.ker.purchaseover);
     }
 
     @Test public void purchaseErrorFromPlayHandedToReceiver() {
         KandActivity a = start(true);
         a.RequestPurchase("item1");
+        KandActivityTest.idle();
+        GooglePlayTest.checkout();
         KandActivityTest.idle();
         Intent sent = null;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -85,6 +91,8 @@ public class BillingTest {
         KandActivity a = start(true);
         a.RequestPurchase("item1");
         pump();
+        GooglePlayTest.checkout();
+        pump();
         assertEquals(1, a.ker.purchaseover);
         final Object[] seen = new Object[2];
         ResponseHandler.register(new PurchaseObserver(a, new Handler()) {
@@ -97,6 +105,8 @@ public class BillingTest {
             public void onRestoreTransactionsResponse(BillingService.RestoreTransactions r, Consts.ResponseCode c) { }
         });
         a.RequestPurchase("item2");
+        pump();
+        GooglePlayTest.checkout();
         pump();
         assertEquals(Consts.PurchaseState.PURCHASED, seen[0]);
         assertEquals("item2", seen[1]);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.android.vending.billing.CheckoutActivity;
 import com.android.vending.billing.MarketBillingService;
 
 import java.security.KeyPair;
@@ -58,6 +59,16 @@ public class GooglePlayTest {
 		return c;
 	}
 
+	/** Play's checkout screen, which the app opened from its activity, runs and closes. */
+	public static void checkout() {
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
+			if (CheckoutActivity.class.getName().equals(i.getComponent().getClassName())) {
+				assertTrue(Robolectric.buildActivity(CheckoutActivity.class, i).setup().get().isFinishing());
+				return;
+			}
+		fail("Play's checkout was not opened");
+	}
+
 	static boolean restored(MCloudActivity a) {
 		return a.getPreferences(Context.MODE_PRIVATE).getBoolean("x", false);
 	}
@@ -66,11 +77,14 @@ public class GooglePlayTest {
 	public void buyReachesPlayRestoresAndEndsPendingOnReturnWithStatusesAlone() {
 		ActivityController<MCloudActivity> c = buy();
 		pump();
+		c.pause(); // Play's checkout covers it
+		checkout();
+		pump();
 		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("response_code", 0) == 1));
 		assertTrue(restored(c.get()));
 		assertFalse(c.get().isFinishing());
 		assertNull(paid());
-		c.pause().resume(); // back from Play's purchase screen
+		c.resume(); // back from Play's checkout
 		assertEquals(-4, shadowOf(c.get()).getResultCode());
 	}
 
@@ -78,6 +92,7 @@ public class GooglePlayTest {
 	public void playErrorsEndThePurchaseCancelledAndLeaveRestoreUnflagged() {
 		MCloudActivity a = buy().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		checkout();
 		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; )
 			Robolectric.buildService(MCloudService.class, i.putExtra("response_code", 6)).create().startCommand(0, 1);
 		assertFalse(restored(a));
@@ -89,9 +104,13 @@ public class GooglePlayTest {
 		MarketBillingService.setKey(other.getPrivate());
 		buy();
 		pump();
+		checkout();
+		pump();
 		assertNull(paid());
 		MarketBillingService.setKey(key.getPrivate());
 		buy();
+		pump();
+		checkout();
 		pump();
 		assertEquals("g1", paid().getStringExtra(MCloudContent.EXTRA_LID));
 		assertEquals(MCloudContent.PAYMENT_OK, paid().getIntExtra(MCloudContent.PAYMENT_STATUS, 0));

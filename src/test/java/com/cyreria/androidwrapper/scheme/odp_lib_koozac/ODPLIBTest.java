@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -18,10 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.android.vending.billing.MarketBillingService;
 import com.cyreria.androidwrapper.base.ConfigurationMgr;
 import com.cyreria.androidwrapper.base.StorageMgr;
 import com.cyreria.androidwrapper.base.WrapperMgr;
 import com.ralmetia.iap.MCloudActivity;
+import com.ralmetia.iap.GooglePlayTest;
 import com.ralmetia.iap.MCloudContent;
 import com.ralmetia.iap.server.PaymentServer;
 
@@ -202,13 +205,35 @@ public class ODPLIBTest {
         assertGameStarted();
     }
 
+    // the payment activity buys the launcher's Play product: Play's checkout covers it, closes unpaid, and it ends
+    private static int checkout(Intent request) {
+        ActivityController<MCloudActivity> a = Robolectric.buildActivity(MCloudActivity.class, request).setup();
+        idle();
+        a.pause();
+        GooglePlayTest.checkout();
+        a.resume();
+        idle();
+        assertTrue(a.get().isFinishing());
+        return shadowOf(a.get()).getResultCode();
+    }
+
     @Test
-    public void buyLeavesPaymentPendingUntilUnlockShowsPaymentSuccessful() {
+    public void buyOpensPlaysCheckoutAndAPendingPaymentWaitsForUnlockToShowPaymentSuccessful() {
+        shadowOf(app).grantPermissions("com.android.vending.BILLING");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MarketBillingService.BIND_ACTION).setPackage(MarketBillingService.PLAY_PACKAGE),
+                new ComponentName(MarketBillingService.PLAY_PACKAGE, MarketBillingService.class.getName()),
+                new MarketBillingService(app));
         status(5);
         launch();
         click(R.id.Buy);
         Intent pay = started(2);
         assertEquals(ODPLIB.UNLOCK_LID, pay.getStringExtra(MCloudContent.EXTRA_LID));
+        back(pay, checkout(pay));
+        assertEquals(5, status()); // closed unpaid: back at the menu
+        assertEquals("Buy", label(R.id.Buy));
+        click(R.id.Buy);
+        pay = started(2);
         back(pay, -5);
         assertEquals(6, status());
         assertEquals("Check payment", label(R.id.Buy));
