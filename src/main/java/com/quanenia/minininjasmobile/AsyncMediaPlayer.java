@@ -120,7 +120,7 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 		{
 			try
 			{
-				afd.close();
+				if(afd != null) afd.close();
 				player.release();
 				player = null;
 			} catch (Exception e)
@@ -265,7 +265,7 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.w("KERNEL", "AsyncMediaPlayer shutting down on error: (" + what +" ; "+ extra +")");
-		this.shutdown_player();
+		this.stop();
 		return true;
 	}
 

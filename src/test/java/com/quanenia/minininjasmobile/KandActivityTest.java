@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KandActivityTest {
@@ -259,8 +260,13 @@ public class KandActivityTest {
         final ShadowMediaPlayer[] mp = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = shadow);
         AsyncMediaPlayer p = new AsyncMediaPlayer(new KandMP3());
-        p.init();
-        p.play("silence.mp3", 1, 0.8f);
+        // the worker finds no job, then the job and its notify come before it waits
+        synchronized (ReflectionHelpers.getField(p, "messenger")) {
+            p.init();
+            Thread worker = ReflectionHelpers.getField(p, "thread");
+            await(() -> worker.getState() == Thread.State.BLOCKED);
+            p.play("silence.mp3", 1, 0.8f);
+        }
         await(() -> mp[0] != null && mp[0].getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(0.8f, mp[0].getLeftVolume(), 0);
         p.pause();
