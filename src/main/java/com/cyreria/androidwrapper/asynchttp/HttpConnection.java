@@ -35,7 +35,8 @@ public final class HttpConnection implements Runnable
     private static final int DELETE = 3;
     private static final int BITMAP = 4;
     /**
-     * run() holds this lock for the whole request, so two runs of the same instance never overlap.
+     * run() holds this lock for the whole request. The requests that one instance queues share it,
+     * so they never overlap.
      */
     Object syncHttp = new Object();
 	private HttpClient 		httpClient;
@@ -46,16 +47,18 @@ public final class HttpConnection implements Runnable
     private int trId;
     
     /**
-     * Each call overwrites the instance fields before queueing. A second call made before the
-     * first request runs means both queued runs see the latest values.
+     * Each call queues its own request, so a second call made before the first request runs
+     * leaves the first one as it was.
      */
     private void create(final int method, final String url, final int trId)
     {
-    	this.method = method;
-        this.url = url;
-        this.data = null;
-        this.trId = trId;
-        ConnectionManager.getInstance().push(this);
+        HttpConnection request = new HttpConnection(handler);
+        request.syncHttp = syncHttp;
+    	request.method = method;
+        request.url = url;
+        request.data = null;
+        request.trId = trId;
+        ConnectionManager.getInstance().push(request);
     }
     
     public final void get(final String url, final int trId) {
@@ -138,14 +141,14 @@ public final class HttpConnection implements Runnable
 	            msgError.arg1 = trId;
 	            handler.sendMessage(msgError);
 	        }
+	        httpClient.getConnectionManager().shutdown();
 	        // Reached after both success and failure, because the catch does not rethrow.
 	        ConnectionManager.getInstance().didComplete(this);
 		}
     }
 	
     /**
-     * Lines are joined without separators, so a body of "a\nb" arrives as "ab". An
-     * IllegalStateException here is swallowed and sends neither a result nor an error. An
+     * An IllegalStateException here is swallowed and sends neither a result nor an error. An
      * IOException reaches run() and is sent as what=1.
      */
     private void processEntity(final HttpEntity entity)
@@ -153,13 +156,17 @@ public final class HttpConnection implements Runnable
         try {
             InputStreamReader is = new InputStreamReader(entity.getContent());
             BufferedReader br = new BufferedReader(is);
-            String read = "";
+            char[] buffer = new char[4096];
+            int read;
             String message = "";
-            while ((read = br.readLine()) != null) {
-                message += read;
+            try {
+                while ((read = br.read(buffer)) != -1) {
+                    message += new String(buffer, 0, read);
+                }
+            } finally {
+                is.close();
+                br.close();
             }
-            is.close();
-            br.close();
             Message msgReceived = Message.obtain(handler, 2, message);
             msgReceived.arg1 = trId;
             handler.sendMessage(msgReceived);

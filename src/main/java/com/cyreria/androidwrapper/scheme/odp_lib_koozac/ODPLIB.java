@@ -817,7 +817,9 @@ public class ODPLIB extends Activity
         Drawable mainImage = null;
         try
         {
-            mainImage = Drawable.createFromStream(getAssets().open(connectTo), connectTo);
+            InputStream in = getAssets().open(connectTo);
+            mainImage = Drawable.createFromStream(in, connectTo);
+            in.close();
         } catch (IOException e)
         { }
         return mainImage;
@@ -1059,7 +1061,8 @@ public class ODPLIB extends Activity
                 pglayoutParams.gravity = Gravity.CENTER_VERTICAL;
                 pg.setLayoutParams(pglayoutParams);
                 LinearLayout.LayoutParams txlayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-                TextView tx = new TextView(this, null, android.R.style.TextAppearance_Medium);
+                TextView tx = new TextView(this);
+                tx.setTextAppearance(this, android.R.style.TextAppearance_Medium);
                 tx.setGravity(Gravity.CENTER);
                 tx.setLayoutParams(txlayoutParams);
                 tx.setText("Internet connection is required for first launch - waiting for internet connection");
