@@ -30,7 +30,8 @@ public final class ItemView extends LinearLayout{
 		verticalLayout.setOrientation(VERTICAL);
 		verticalLayout.setGravity(Gravity.BOTTOM);
 
-		TextView symbol = new TextView(context, null, android.R.style.TextAppearance_Medium);
+		TextView symbol = new TextView(context);
+		symbol.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		if(size != 0){
 			symbol.setTextSize(size);
 		}

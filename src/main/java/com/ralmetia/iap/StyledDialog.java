@@ -103,7 +103,7 @@ public final class StyledDialog extends Dialog {
 	}
 
 	protected static ListView createListView() {
-		ListView listView = new ListView(context, null, android.R.style.TextAppearance_Medium);
+		ListView listView = new ListView(context);
 		listView.setDivider(new ColorDrawable(Color.DKGRAY));
 		listView.setDividerHeight(1);
 		listView.setFooterDividersEnabled(false);
@@ -151,7 +151,8 @@ public final class StyledDialog extends Dialog {
 	 */
 	protected final void addMessage(String message) {
 		if (message != null && !message.equals("")) {
-			this.messageView = new TextView(context, null, android.R.style.TextAppearance_Medium);
+			this.messageView = new TextView(context);
+			this.messageView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			this.messageView.setGravity(Gravity.LEFT | Gravity.CENTER);
 			this.messageView.setPadding(10, 5, 0, 5);
 			this.messageView.setText(message);
@@ -312,7 +313,8 @@ public final class StyledDialog extends Dialog {
 		}
 
 		// Replaces any earlier messageView, so updateMessage updates this loading text.
-		this.messageView = new TextView(context, null, android.R.style.TextAppearance_Medium);
+		this.messageView = new TextView(context);
+		this.messageView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		this.messageView.setGravity(Gravity.CENTER);
 		this.messageView.setLayoutParams(messageParams);
 		this.messageView.setText(message);
@@ -341,7 +343,8 @@ public final class StyledDialog extends Dialog {
 			LayoutParams scrollParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0F);
 			scrollParams.setMargins(10, 10, 10, 10);
 			scroll.setLayoutParams(scrollParams);
-			this.messageView = new TextView(context, null, android.R.style.TextAppearance_Medium);
+			this.messageView = new TextView(context);
+			this.messageView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			this.messageView.setGravity(Gravity.CENTER);
 			this.messageView.setText(message);
 			this.messageView.setTextColor(0xFFF5F5F5);
