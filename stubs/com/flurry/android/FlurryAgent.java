@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Flurry analytics agent (outside code, not part of this project): the calls the
- * game makes in onStart/onStop; it sends nothing and logs them.
+ * game and the launcher make, sessions and events; it sends nothing and logs them.
  */
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
+
+import java.util.Map;
 
 public final class FlurryAgent {
 
@@ -33,5 +35,13 @@ public final class FlurryAgent {
 
     public static void onEndSession(Context context) {
         Log.d(TAG, "onEndSession " + context.getClass().getName());
+    }
+
+    public static void logEvent(String event) {
+        Log.d(TAG, "logEvent " + event);
+    }
+
+    public static void logEvent(String event, Map<String, String> params) {
+        Log.d(TAG, "logEvent " + event + " " + params);
     }
 }

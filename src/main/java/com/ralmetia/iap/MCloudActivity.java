@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 
 import com.ralmetia.iap.tapjoy.TapjoyNotifier;
 import com.ralmetia.iap.tapjoy.TapjoySpendPointsNotifier;
-import com.xflurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -39,7 +39,7 @@ import com.ralmetia.iap.MCloudContent;
 import com.cyreria.androidwrapper.asynchttp.HttpConnection;
 import com.cyreria.androidwrapper.base.StorageMgr;
 import com.cyreria.androidwrapper.base.WrapperMgr;
-import com.xflurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgent;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
