@@ -10,8 +10,7 @@ import com.ralmetia.iap.tapjoy.TapjoySpendPointsNotifier;
 
 /**
  * Tapjoy points for MCloudContent and MCloudActivity: balance and spend requests go to the points
- * server on a worker thread and are answered to the given notifier (the activity's show forms
- * answer to the activity); the offers open in the browser.
+ * server on a worker thread and are answered to the given notifier; the offers open in the browser.
  */
 final class DialogController{
 
@@ -59,17 +58,5 @@ final class DialogController{
 	 */
 	static void reset(){
 		manager = new PointsManager(context);
-	}
-
-	static void show(MCloudActivity activity){
-		requestPoints(activity);
-	}
-
-	static void show(int points, MCloudActivity activity){
-		spendPoints(points, activity);
-	}
-
-	static void showNext(){
-		showOffers();
 	}
 }

@@ -451,7 +451,7 @@ public class MCloudActivity extends Activity
 		            if (currentDialog == null) {
 		                showDialog(DIALOG_PROCESSING_PAYMENT);
 		                DialogController.reset();
-		                DialogController.show(this);
+		                DialogController.requestPoints(this);
 		            }
 		            break;
 		        default:
@@ -614,7 +614,7 @@ public class MCloudActivity extends Activity
 				} else {
 					dialogType = STATE_FINISHING;
 					DialogController.reset();
-					DialogController.showNext();
+					DialogController.showOffers();
 				}
 			}
 		}
@@ -1298,10 +1298,10 @@ public class MCloudActivity extends Activity
 	        showDialog(DIALOG_PROCESSING_PAYMENT);
 	        if (pointsErrorKind == 0) {
 	        	DialogController.reset();
-	        	DialogController.show(this);
+	        	DialogController.requestPoints(this);
 	        } else if (pointsErrorKind == 1) {
 	        	DialogController.reset();
-	        	DialogController.show(lidPoints, this);
+	        	DialogController.spendPoints(lidPoints, this);
 	        }
 	        break;
 	    case DIALOG_TAPJOY:
@@ -1309,10 +1309,10 @@ public class MCloudActivity extends Activity
             if (spendMode) {
                 showDialog(DIALOG_PROCESSING_PAYMENT);
                 DialogController.reset();
-                DialogController.show(lidPoints, this);
+                DialogController.spendPoints(lidPoints, this);
             } else {
             	DialogController.reset();
-            	DialogController.showNext();
+            	DialogController.showOffers();
             }
             break;
 	    default:

@@ -37,7 +37,7 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 			// Dialog 18 is shown before the points request is handed to DialogController.
 			activity.showDialog(18);
 			DialogController.getInstance();
-			DialogController.show(activity);
+			DialogController.requestPoints(activity);
 		}
 	}
 
