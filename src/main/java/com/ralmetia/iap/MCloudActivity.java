@@ -263,7 +263,7 @@ public class MCloudActivity extends Activity
 				FlurryAgent.logEvent("redeem: code entered", map);
 			}
 			showDialog(DIALOG_PROCESSING_PAYMENT);
-			String url = "&lang=" + MCloudContent.promoCode;
+			String url = "&lang=" + MCloudContent.language;
 			if (MCloudContent.deviceId != null && !MCloudContent.deviceId.equals("")
 					&& !MCloudContent.deviceId.equals("null"))  {
 				url += "&tag.imei=" + MCloudContent.deviceId;
@@ -977,7 +977,7 @@ public class MCloudActivity extends Activity
 		if (MCloudContent.licenseStatus == 2) {
 			requestStatus = REQUEST_BEGIN;
 			String bundle = MCloudContent.bundleName;
-			String content = "&lang=" + MCloudContent.promoCode;
+			String content = "&lang=" + MCloudContent.language;
 			if (MCloudContent.deviceId != null && !MCloudContent.deviceId.equals("") &&
 			        !MCloudContent.deviceId.equals("null"))
 				content += "&tag.imei=" + MCloudContent.deviceId;
@@ -989,7 +989,7 @@ public class MCloudActivity extends Activity
 	                bundle + "/" + lid + "/?version=2&flow=no_gsm" + content, 0);
 		} else if (MCloudContent.licenseStatus == 3) {
 			requestStatus = REQUEST_BEGIN;
-			String content = "&lang=" + MCloudContent.promoCode;
+			String content = "&lang=" + MCloudContent.language;
 			String mcc = "";
 			String mnc = "";
 			if (MCloudContent.simOperator != null &&
@@ -1328,8 +1328,7 @@ public class MCloudActivity extends Activity
 	    telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 	    savedState = getLastNonConfigurationInstance();
 	    new MCloudContent(this);
-	    String language = MCloudContent.promoCode;
-	    strings = new StringResources(this, language);
+	    strings = new StringResources(this, MCloudContent.language);
 	    lid = getIntent().getStringExtra("com.ralmetia.iap.lid");
 	    checkIds = getIntent().getStringArrayExtra("com.ralmetia.iap.check");
 	    int typeExtra = getIntent().getIntExtra(MCloudActivity.EXTRA_ACTION_TYPE, 0);

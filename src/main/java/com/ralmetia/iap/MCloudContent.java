@@ -39,7 +39,7 @@ public class MCloudContent {
     // Flag indicating presence of a running request
     protected static int pendingRequest = 0;
     // Promo code 
-    protected static String promoCode;
+    protected static String language;
     // Device identifier
     protected static String deviceId;
     // SIM operator code
@@ -238,11 +238,11 @@ public class MCloudContent {
      * @param activity Parent payment activity.
      * @param requestCode If >= 0, this code will be returned in 
      * onActivityResult() when the activity exits.
-     * @param promo If provided you need to send that promo code during payment.
+     * @param language Language of the payment screens, sent to the server with each request.
      */
-    public static void startPaymentActivity(Activity activity, int requestCode, String promo, String id) {
+    public static void startPaymentActivity(Activity activity, int requestCode, String language, String id) {
     	context = activity;
-    	promoCode = promo;
+    	MCloudContent.language = language;
         Intent intent = new Intent(activity, MCloudActivity.class);
         if (id != null && !id.equals("")) { // Allow to skip id parameter will full manual product list selection
             intent.putExtra(EXTRA_LID, id); // Put product ID into extras
@@ -273,22 +273,22 @@ public class MCloudContent {
      * @param activity Parent payment activity.
      * @param requestCode If >= 0, this code will be returned in 
      * onActivityResult() when the activity exits.
-     * @param promo Promo code to check before payment.
+     * @param language Language of the payment screens, sent to the server with each request.
      * @param id Product id to check promo.
      */
-    public static void checkPromoCode(Activity activity, int requestCode, String promo, String id) {
+    public static void checkPromoCode(Activity activity, int requestCode, String language, String id) {
     	context = activity;
-    	promoCode = promo;
+    	MCloudContent.language = language;
         Intent intent = new Intent(activity, MCloudActivity.class);
         intent.putExtra("com.ralmetia.iap.lid", id); // Put product ID into extras
         intent.putExtra("com.ralmetia.iap.type", 4);
         activity.startActivityForResult(intent, requestCode);
     }
     
-    public static Vector getProducts(Activity activity, int requestCode, String promo) {
+    public static Vector getProducts(Activity activity, int requestCode, String language) {
     	Vector result = null;
     	context = activity;
-    	promoCode = promo;
+    	MCloudContent.language = language;
     	Vector list = readFromFile(bundleName + "liclist");
     	if (list.size() <= 0) {
     		pendingRequest = 1; // Set empty product list flag
