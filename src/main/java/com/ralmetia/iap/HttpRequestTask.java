@@ -60,8 +60,7 @@ public final class HttpRequestTask implements Runnable{
             HttpConnectionParams.setSoTimeout(httpClient.getParams(), 25000); //timeout is specified in milliseconds
             try{
                 HttpResponse response = httpClient.execute(new HttpGet(url));
-                HttpEntity entity = response.getEntity();
-                deliverEntity(entity);
+                deliverEntity(response.getEntity());
             }catch(Exception e){
                 e.printStackTrace();
                 Message msg = Message.obtain(handler, 11, url);
@@ -71,7 +70,7 @@ public final class HttpRequestTask implements Runnable{
                 while(handler == null){
                     try{
                         Thread.sleep(1000L);
-                    }catch(InterruptedException interruptedexception){}
+                    }catch(InterruptedException ignored){}
                 }
                 handler.sendMessage(msg);
                 done = true;
@@ -85,14 +84,14 @@ public final class HttpRequestTask implements Runnable{
     }
     
     private void deliverEntity(HttpEntity entity) throws IOException{
-        String s = EntityUtils.toString(entity);
-        Message message = Message.obtain(handler, 12, s);
+        String body = EntityUtils.toString(entity);
+        Message message = Message.obtain(handler, 12, body);
         message.arg1 = requestId;
         // A cancelled task drops the response, and done stays false.
         while(handler == null&&!cancelled){
             try{
                 Thread.sleep(1000L);
-            }catch(InterruptedException interruptedexception){}
+            }catch(InterruptedException ignored){}
         }
         if(!cancelled){
             handler.sendMessage(message);

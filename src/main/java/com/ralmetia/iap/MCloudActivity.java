@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -109,7 +111,7 @@ public class MCloudActivity extends Activity
 	private static int maxTime = 0;
 
 	// Tapjoy API
-	private static String pointsResponse = "";
+	private static String pointsCurrency = "";
 	private static int pointsValue = 0;
 	private static String pointsError = "";
 	private static boolean spendMode = false;
@@ -246,8 +248,7 @@ public class MCloudActivity extends Activity
 	}
 
 	private void finishWithResult(int resultCode) {
-		Intent intent = new Intent();
-		setResult(resultCode, intent);
+		setResult(resultCode, new Intent());
 		finish();
 	}
 
@@ -316,9 +317,9 @@ public class MCloudActivity extends Activity
 				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 				if (newTxid != null) {
-					Intent intent2 = new Intent(this, MCloudService.class);
-					intent2.setAction(ENTER_PIN_ACTION);
-					startService(intent2);
+					Intent serviceIntent = new Intent(this, MCloudService.class);
+					serviceIntent.setAction(ENTER_PIN_ACTION);
+					startService(serviceIntent);
 				}
 				finishWithResult(-5);
 			}
@@ -1035,7 +1036,7 @@ public class MCloudActivity extends Activity
 
 	@Override
 	public final void getSpendPointsResponse(String currencyName, final int pointTotal) {
-		pointsResponse = currencyName;
+		pointsCurrency = currencyName;
 		pointsValue = pointTotal;
 		pointsDialogId = 0;
 		pointsHandler.post(pointsUpdater);
@@ -1051,7 +1052,7 @@ public class MCloudActivity extends Activity
 
 	@Override
 	public final void getUpdatePoints(String currencyName, final int pointTotal) {
-		pointsResponse = currencyName;
+		pointsCurrency = currencyName;
 		pointsValue = pointTotal;
 		pointsDialogId = DIALOG_TAPJOY;
 		pointsHandler.post(pointsUpdater);
@@ -1059,7 +1060,7 @@ public class MCloudActivity extends Activity
 
 	@Override
 	public final void getUpdatePointsFailed(String error) {
-		pointsResponse = "";
+		pointsCurrency = "";
 		pointsValue = 0;
 		pointsError = error;
 		pointsDialogId = DIALOG_TAPJOY_ERROR;
@@ -1495,8 +1496,8 @@ public class MCloudActivity extends Activity
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(15, 10, 15, 10);
-			inputField.setBackgroundColor(-1);
-			inputField.setGravity(1);
+			inputField.setBackgroundColor(Color.WHITE);
+			inputField.setGravity(Gravity.CENTER_HORIZONTAL);
 			inputField.setLayoutParams(params);
 			dialog.addEditText(inputField);
 			if (purchaseType == TYPE_PROMO_REQUEST)
@@ -1604,15 +1605,15 @@ public class MCloudActivity extends Activity
 
 	        if (pointsValue >= lidPoints) {
 	        	spendMode = true;
-	        	positiveButton = "Spend " + pointsResponse;
+	        	positiveButton = "Spend " + pointsCurrency;
 	        } else {
 	        	spendMode = false;
-	        	positiveButton = "Earn " + pointsResponse;
+	        	positiveButton = "Earn " + pointsCurrency;
 	        }
 
 	        dialog.setMessage("You need %2%\nYou have %3%"
-	        		.replace("%2%", lidPoints + " " + pointsResponse)
-	        		.replace("%3%", pointsValue + " " + pointsResponse));
+	        		.replace("%2%", lidPoints + " " + pointsCurrency)
+	        		.replace("%3%", pointsValue + " " + pointsCurrency));
 	        dialog.addDivider();
 	        dialog.addSingleButton(positiveButton, this);
 	        dialog.setOnCancelListener(this);

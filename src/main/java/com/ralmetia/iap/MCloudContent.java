@@ -106,7 +106,7 @@ public class MCloudContent {
     
     protected static void saveToken(String value) {
     	storedToken = value;
-    	SharedPreferences settings = context.getSharedPreferences(bundleName, 0); // Open preferences
+    	SharedPreferences settings = context.getSharedPreferences(bundleName, Context.MODE_PRIVATE); // Open preferences
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("q", value);
         editor.commit(); // Apply changes
@@ -246,7 +246,7 @@ public class MCloudContent {
         Intent intent = new Intent(activity, MCloudActivity.class);
         if (id != null && !id.equals("")) { // Allow to skip id parameter will full manual product list selection
             intent.putExtra(EXTRA_LID, id); // Put product ID into extras
-            intent.putExtra("com.ralmetia.iap.type", 1);
+            intent.putExtra("com.ralmetia.iap.type", MCloudActivity.TYPE_LICENSE);
         }
         activity.startActivityForResult(intent, requestCode);
     }
@@ -281,7 +281,7 @@ public class MCloudContent {
     	MCloudContent.language = language;
         Intent intent = new Intent(activity, MCloudActivity.class);
         intent.putExtra("com.ralmetia.iap.lid", id); // Put product ID into extras
-        intent.putExtra("com.ralmetia.iap.type", 4);
+        intent.putExtra("com.ralmetia.iap.type", MCloudActivity.TYPE_PROMO_REQUEST);
         activity.startActivityForResult(intent, requestCode);
     }
     
@@ -293,7 +293,7 @@ public class MCloudContent {
     	if (list.size() <= 0) {
     		pendingRequest = 1; // Set empty product list flag
         	Intent intent = new Intent(activity, MCloudActivity.class);
-            intent.putExtra("com.ralmetia.iap.type", 3);
+            intent.putExtra("com.ralmetia.iap.type", MCloudActivity.TYPE_WAP_REQUEST);
             activity.startActivityForResult(intent, requestCode);
     	} else {
     		MCloudProduct product;
@@ -370,7 +370,7 @@ public class MCloudContent {
     public static void tapJoyShowOffers() {
     	if (!isOnline()) {
         	Intent intent = new Intent(tapjoyContext, MCloudActivity.class);
-            intent.putExtra("com.ralmetia.iap.type", 7);
+            intent.putExtra("com.ralmetia.iap.type", MCloudActivity.TYPE_TAPJOY_REQUEST);
             tapjoyContext.startActivity(intent);
         } else {
         	DialogController.connectTapjoy();
@@ -434,7 +434,7 @@ public class MCloudContent {
      */
     public static void saveGoogleIds() {
         // Store Map as SharedPreferences
-        SharedPreferences settings = context.getSharedPreferences("com.ralmetia.iap.google.productIds", 0); // Open preferences
+        SharedPreferences settings = context.getSharedPreferences("com.ralmetia.iap.google.productIds", Context.MODE_PRIVATE); // Open preferences
         SharedPreferences.Editor editor = settings.edit().clear();
         Entry me;
         for (Iterator mi = googleIds.entrySet().iterator(); mi.hasNext();) {
@@ -473,7 +473,7 @@ public class MCloudContent {
     
     protected MCloudContent(Context activity) {
     	context = activity;
-    	SharedPreferences settings = context.getSharedPreferences(bundleName, 0);
+    	SharedPreferences settings = context.getSharedPreferences(bundleName, Context.MODE_PRIVATE);
         storedToken = settings.getString("q", "");
     	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         deviceId = telephonyManager.getDeviceId();

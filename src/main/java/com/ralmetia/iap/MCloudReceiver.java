@@ -96,7 +96,7 @@ public final class MCloudReceiver extends BroadcastReceiver {
 
     // While the game runs, Play's broadcasts are its own: handed on to the receiver the launcher names
     private static boolean handOn(Context context, Intent intent) {
-        String receiverClass = context.getSharedPreferences("com.ralmetia.iap.google.settings", 0).getString("receiverClass", "");
+        String receiverClass = context.getSharedPreferences("com.ralmetia.iap.google.settings", Context.MODE_PRIVATE).getString("receiverClass", "");
         if (receiverClass.equals("")) {
             return false;
         }

@@ -162,7 +162,7 @@ public final class MCloudService extends Service implements ServiceConnection{
 			record = RESTORE;
 		}else if(kind.equals("REQUEST_PURCHASE")){
 			record = new PurchaseRecord();
-			record.orderId = request.getString("ITEM_ID");
+			record.productId = request.getString("ITEM_ID");
 		}
 		int code = ResponseCode.RESULT_BILLING_UNAVAILABLE.ordinal();
 		try{

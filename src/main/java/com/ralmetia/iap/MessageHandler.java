@@ -7,8 +7,8 @@ final class MessageHandler extends Handler{
 	
 	private MCloudActivity activity;
 	
-	MessageHandler(MCloudActivity ain){
-		activity = ain;
+	MessageHandler(MCloudActivity paymentActivity){
+		activity = paymentActivity;
 	}
 	
 	/**
@@ -27,8 +27,8 @@ final class MessageHandler extends Handler{
 				activity.requestTask.enqueue(MCloudContent.serverUrl + activity.beginUrl + "checkout?txid=" + activity.txid + "&act=ok"
 				+ "&version=2", 1);
 			}else{
-				activity.removeDialog(18);
-				activity.showDialog(2);
+				activity.removeDialog(MCloudActivity.DIALOG_PROCESSING_PAYMENT);
+				activity.showDialog(MCloudActivity.DIALOG_SMS_SEND_WAIT);
 			}
 			break;
 		case 2: //cancelar txn
@@ -39,10 +39,10 @@ final class MessageHandler extends Handler{
 					+ "&version=2", 1);
 			break;
 		case 11: //HttpRequestTask request failed
-			activity.removeDialog(18);
+			activity.removeDialog(MCloudActivity.DIALOG_PROCESSING_PAYMENT);
 			// The failed URL is stored statically before dialog 25 is shown.
 			MCloudActivity.pendingUrl = (String)message.obj;
-			activity.showDialog(25);
+			activity.showDialog(MCloudActivity.DIALOG_CONNECTION_RETRY);
 			break;
 		case 12: { //llega respuesta del servidor
 			String answer = (String)message.obj;

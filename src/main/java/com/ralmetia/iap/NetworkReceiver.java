@@ -9,8 +9,8 @@ final class NetworkReceiver extends BroadcastReceiver{
 	
 	private MCloudActivity activity;
 	
-	NetworkReceiver(MCloudActivity ain){
-		activity = ain;
+	NetworkReceiver(MCloudActivity paymentActivity){
+		activity = paymentActivity;
 	}
 	
 	/**
@@ -21,7 +21,7 @@ final class NetworkReceiver extends BroadcastReceiver{
 		if(!activity.purchaseAborted && activity.isOnline()){
 			MCloudActivity.clearWaitingForNetwork();
 			Log.d("MCLOUD", "conected");
-			activity.removeDialog(10);
+			activity.removeDialog(MCloudActivity.DIALOG_CHECK_NETWORK);
 			MCloudActivity.resetDialogType(activity);
 			if(activity.wifiReceiver != null){
 				context.unregisterReceiver(activity.wifiReceiver);
@@ -31,7 +31,7 @@ final class NetworkReceiver extends BroadcastReceiver{
 			MCloudActivity.falseFlag();
 			MCloudActivity.falseFlag();
 			MCloudActivity.passContent(new MCloudContent(activity));
-			activity.removeDialog(10);
+			activity.removeDialog(MCloudActivity.DIALOG_CHECK_NETWORK);
 			MCloudActivity.resetDialogType(activity);
 			activity.resumeFlow();
 		}

@@ -28,9 +28,9 @@ final class PurchaseDbHelper extends SQLiteOpenHelper{
     /**
      * An upgrade drops the purchase table and recreates it, discarding every stored row.
      */
-    public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j){
-    	sqlitedatabase.execSQL("DROP TABLE IF EXISTS purchase");
-        onCreate(sqlitedatabase);
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
+    	db.execSQL("DROP TABLE IF EXISTS purchase");
+        onCreate(db);
     }
 
 }

@@ -1,9 +1,9 @@
 package com.ralmetia.iap;
 
 /**
- * A purchase asked of Google Play; orderId names the product ordered.
+ * A purchase asked of Google Play; productId names the product ordered.
  */
 final class PurchaseRecord{
 
-	String orderId;
+	String productId;
 }

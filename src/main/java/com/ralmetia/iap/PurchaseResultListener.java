@@ -6,24 +6,24 @@ import android.util.Log;
 
 final class PurchaseResultListener extends PurchaseObserver{
 	
-	private MCloudActivity activity2;
+	private MCloudActivity paymentActivity;
 
 	public PurchaseResultListener(MCloudActivity activity){
 		super(activity);
-		activity2 = activity;
+		paymentActivity = activity;
 	}
 	
 	@Override
 	public final void onPurchaseResult(PurchaseRecord purchase, ResponseCode result){
-		Log.d("MCLOUD", purchase.orderId + ": " + result);
+		Log.d("MCLOUD", purchase.productId + ": " + result);
 		if(result == ResponseCode.RESULT_OK){
 			Log.d("MCLOUD", "purchase was successfully sent to server");
-			activity2.restorePurchases();
+			paymentActivity.restorePurchases();
 		}else if(result == ResponseCode.RESULT_USER_CANCELED){
 			Log.d("MCLOUD", "user canceled purchase");
 		}else{
 			Log.d("MCLOUD", "purchase failed");
-			activity2.finishCancelled();
+			paymentActivity.finishCancelled();
 		}
 	}
 	
@@ -33,7 +33,7 @@ final class PurchaseResultListener extends PurchaseObserver{
 		// unset. commit writes synchronously.
 		if(status == ResponseCode.RESULT_OK){
 			Log.d("MCloudActivity", "completed RestoreTransactions request");
-			SharedPreferences prefs = activity2.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences prefs = paymentActivity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor preferenceEditor = prefs.edit();
 			preferenceEditor.putBoolean("x", true);
 			preferenceEditor.commit();
