@@ -6,41 +6,41 @@ package com.ralmetia.iap;
  */
 final class ActionSwitchMap{
 
-    static final int $SwitchMap$com$mcloud$iap$ActionType[];
+    static final int caseNumbers[];
     
     static{
-        $SwitchMap$com$mcloud$iap$ActionType = new int[ActionType.values().length];
+        caseNumbers = new int[ActionType.values().length];
         // Each lookup is wrapped so that a constant removed from ActionType leaves its slot at 0
         // instead of failing class initialisation.
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.register.ordinal()] = 1;
-        }catch(NoSuchFieldError nosuchfielderror) { }
+            caseNumbers[ActionType.register.ordinal()] = 1;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.wap.ordinal()] = 2;
-        }catch(NoSuchFieldError nosuchfielderror1) { }
+            caseNumbers[ActionType.wap.ordinal()] = 2;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.sms.ordinal()] = 3;
-        }catch(NoSuchFieldError nosuchfielderror2) { }
+            caseNumbers[ActionType.sms.ordinal()] = 3;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.text.ordinal()] = 4;
-        }catch(NoSuchFieldError nosuchfielderror3) { }
+            caseNumbers[ActionType.text.ordinal()] = 4;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.input.ordinal()] = 5;
-        }catch(NoSuchFieldError nosuchfielderror4) { }
+            caseNumbers[ActionType.input.ordinal()] = 5;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.select.ordinal()] = 6;
-        }catch(NoSuchFieldError nosuchfielderror5) { }
+            caseNumbers[ActionType.select.ordinal()] = 6;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.complete.ordinal()] = 7;
-        }catch(NoSuchFieldError nosuchfielderror6) { }
+            caseNumbers[ActionType.complete.ordinal()] = 7;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.cancel.ordinal()] = 8;
-        }catch(NoSuchFieldError nosuchfielderror7) { }
+            caseNumbers[ActionType.cancel.ordinal()] = 8;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.request.ordinal()] = 9;
-        }catch(NoSuchFieldError nosuchfielderror8) { }
+            caseNumbers[ActionType.request.ordinal()] = 9;
+        }catch(NoSuchFieldError e) { }
         try{
-            $SwitchMap$com$mcloud$iap$ActionType[ActionType.code.ordinal()] = 10;
-        }catch(NoSuchFieldError nosuchfielderror9) { }
+            caseNumbers[ActionType.code.ordinal()] = 10;
+        }catch(NoSuchFieldError e) { }
     }
 }

@@ -10,8 +10,7 @@ final class BackKeyListener implements DialogInterface.OnKeyListener {
         // closes after any highlight.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (StyledDialog.backEnabled) {
-				StyledDialog d = (StyledDialog) dialog;
-				d.highlightSecondButton();
+				((StyledDialog) dialog).highlightSecondButton();
             }
         }
         // Consume the menu and search keys

@@ -30,7 +30,7 @@ final class EnterKeyListener implements View.OnKeyListener{
 					if(imm != null){
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					}
-					activity.removeDialog(17);
+					activity.removeDialog(MCloudActivity.DIALOG_ACTIVATION_CODE);
 					MCloudActivity.dispatchCode(activity, input);
 				}
 				handled = true;

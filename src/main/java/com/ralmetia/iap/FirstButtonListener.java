@@ -8,9 +8,9 @@ final class FirstButtonListener implements View.OnClickListener
 
 	private StyledDialog dialog;
 
-	FirstButtonListener(StyledDialog xdialog)
+	FirstButtonListener(StyledDialog dialog)
 	{
-		dialog = xdialog;
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ralmetia.iap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -24,7 +25,7 @@ final class HttpClient2{
 			body.setContentType("application/x-www-form-urlencoded");
 			request.setEntity(body);
 			HttpResponse response = httpClient.execute(request);
-			if(response.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 				return null;
 			}
 			return EntityUtils.toString(response.getEntity());

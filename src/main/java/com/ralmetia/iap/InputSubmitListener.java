@@ -27,7 +27,7 @@ final class InputSubmitListener implements TextView.OnEditorActionListener{
 				if(imm != null){
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
-				activity.removeDialog(17);
+				activity.removeDialog(MCloudActivity.DIALOG_ACTIVATION_CODE);
 				MCloudActivity.dispatchCode(activity, input);
 			}
 			handled = true;

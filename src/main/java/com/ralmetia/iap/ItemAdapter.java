@@ -17,10 +17,10 @@ public final class ItemAdapter extends BaseAdapter{
 	private final Vector items;
 	private int textSize = 0; //size of text
 	
-	public ItemAdapter(Activity c, Vector skus, Vector details){
-		labels = skus;
+	public ItemAdapter(Activity activity, Vector labels, Vector details){
+		this.labels = labels;
 		items = details;
-		activity = c;
+		this.activity = activity;
 	}
 	
 	public final void useLargeText(){
@@ -40,11 +40,10 @@ public final class ItemAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * A new row view is built on every call, and cView is never reused.
+	 * A new row view is built on every call, and convertView is never reused.
 	 */
-	public final View getView(int pos, View cView, ViewGroup parent){
-		ItemView card = new ItemView(activity, (String)labels.elementAt(pos), textSize);
-		return card;
+	public final View getView(int pos, View convertView, ViewGroup parent){
+		return new ItemView(activity, (String)labels.elementAt(pos), textSize);
 	}
 
 }

@@ -8,9 +8,9 @@ final class NegativeButtonListener implements View.OnClickListener
 
 	private StyledDialog dialog;
 
-	NegativeButtonListener(StyledDialog xdialog)
+	NegativeButtonListener(StyledDialog dialog)
 	{
-		dialog = xdialog;
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class NeutralButtonListener implements View.OnClickListener
 
 	private StyledDialog dialog;
 
-	NeutralButtonListener(StyledDialog xdialog)
+	NeutralButtonListener(StyledDialog dialog)
 	{
-		dialog = xdialog;
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -8,15 +8,15 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 	
 	private MCloudActivity activity;
 	
-	OptionClickListener(MCloudActivity ainstance){
-		activity = ainstance;
+	OptionClickListener(MCloudActivity activity){
+		this.activity = activity;
 	}
 	
 	/**
 	 * Items are the strings "1" to "3"; any other value only closes dialog 24.
 	 */
 	public final void onItemClick(AdapterView adapterview, View view, int position, long id){
-		activity.removeDialog(24);
+		activity.removeDialog(MCloudActivity.DIALOG_BILLING_SELECT);
 		String optionSelected = (String)adapterview.getItemAtPosition(position);
 		
 		if(optionSelected.equals("1")){ //continue processing purchase
@@ -35,7 +35,7 @@ final class OptionClickListener implements AdapterView.OnItemClickListener{
 			
 		}else if(optionSelected.equals("3")){ //pay with Tapjoy points
 			// Dialog 18 is shown before the points request is handed to DialogController.
-			activity.showDialog(18);
+			activity.showDialog(MCloudActivity.DIALOG_PROCESSING_PAYMENT);
 			DialogController.getInstance();
 			DialogController.requestPoints(activity);
 		}

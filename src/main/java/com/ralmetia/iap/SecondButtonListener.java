@@ -8,9 +8,9 @@ final class SecondButtonListener implements View.OnClickListener
 
 	private StyledDialog dialog;
 
-	SecondButtonListener(StyledDialog xdialog)
+	SecondButtonListener(StyledDialog dialog)
 	{
-		dialog = xdialog;
+		this.dialog = dialog;
 	}
 
 	@Override

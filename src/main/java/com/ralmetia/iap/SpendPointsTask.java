@@ -18,10 +18,10 @@ final class SpendPointsTask implements Runnable {
         params += "&tap_points=" + manager.tapPoints;
         params += "&publisher_user_id=" + PointsTracker.getUserId();
         String res = new HttpClient2().post(url, params);
-        boolean scss = res != null;
-        if (scss){
-            scss = manager.handleSpendResponse(res);
+        boolean handled = res != null;
+        if (handled){
+            handled = manager.handleSpendResponse(res);
         }
-        if (!scss) PointsManager.spendNotifier.getSpendPointsResponseFailed("Failed to spend points.");
+        if (!handled) PointsManager.spendNotifier.getSpendPointsResponseFailed("Failed to spend points.");
     }
 }

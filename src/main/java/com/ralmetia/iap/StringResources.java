@@ -73,8 +73,7 @@ public final class StringResources{
      * Returns null for an unknown key.
      */
     protected final String getString(String key){
-        String result = (String)strings.get(key);
-        return result;
+        return (String)strings.get(key);
     }
 
 }

@@ -79,7 +79,7 @@ public final class StyledDialog extends Dialog {
 		contentParams.setMargins(2, 2, 2, 2);
 		this.contentLayout.setLayoutParams(contentParams);
 		// Vertical, so each add call appends below the previous one.
-		this.contentLayout.setOrientation(1);
+		this.contentLayout.setOrientation(LinearLayout.VERTICAL);
 		this.contentLayout.setBackgroundColor(0xFF282828);
 		// Must be requested before a content view exists. This works because setContentView is
 		// deferred to show().
@@ -185,14 +185,14 @@ public final class StyledDialog extends Dialog {
 				LinearGradient linearGradient = new LinearGradient(0.00F, 0.00F, 0.00F, 40.00F, 0xFF00C3D5, 0xFF0099CC, Shader.TileMode.CLAMP);
 				normal.getPaint().setShader(linearGradient);
 				normal.setCornerRadius(10F);
-				PaintDrawable focused = new PaintDrawable();
+				PaintDrawable pressed = new PaintDrawable();
 				LinearGradient linearGradient2 = new LinearGradient(0.00F, 0.00F, 0.00F, 40.00F, 0xFF0099CC, 0xFF00C3D5, Shader.TileMode.CLAMP);
-				focused.getPaint().setShader(linearGradient2);
-				focused.setCornerRadius(10F);
+				pressed.getPaint().setShader(linearGradient2);
+				pressed.setCornerRadius(10F);
 				StateListDrawable states = new StateListDrawable();
 				// StateListDrawable uses the first matching entry, so the pressed state must be
 				// added before the empty catch-all set.
-				states.addState(new int[] { android.R.attr.state_pressed }, focused);
+				states.addState(new int[] { android.R.attr.state_pressed }, pressed);
 				states.addState(new int[] {}, normal);
 				positiveButton.setBackgroundDrawable(states);
 				positiveButton.setTextColor(Color.WHITE);
@@ -245,7 +245,7 @@ public final class StyledDialog extends Dialog {
 			positiveButton.setOnClickListener(new SecondButtonListener(this));
 			LinearLayout buttonLayout = new LinearLayout(context);
 			buttonLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-			buttonLayout.setOrientation(0);
+			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 			buttonLayout.setBackgroundColor(0xFF282828);
 			buttonLayout.addView(positiveButton);
 			// A third button appears only when neutralLabel is also non-empty; negativeLabel alone
@@ -296,14 +296,14 @@ public final class StyledDialog extends Dialog {
 		LayoutParams linearParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		linearParams.setMargins(10, 10, 10, 10);
 		layout.setLayoutParams(linearParams);
-		layout.setOrientation(0);
+		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setBackgroundColor(0xFF282828);
 		layout.setBaselineAligned(false);
 		LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		imageParams.setMargins(0, 0, 10, 0);
 		ProgressBar spinner = new ProgressBar(context, null, android.R.attr.progressBarStyle);
-		// 16 is Gravity.CENTER_VERTICAL, which centers the spinner against the text.
-		imageParams.gravity = 16;
+		// Gravity.CENTER_VERTICAL centers the spinner against the text.
+		imageParams.gravity = Gravity.CENTER_VERTICAL;
 		spinner.setLayoutParams(imageParams);
 		LayoutParams messageParams;
 		if (wrapText) {
@@ -377,7 +377,7 @@ public final class StyledDialog extends Dialog {
 		positiveButton.setOnClickListener(new FirstButtonListener(this));
 		LinearLayout buttonLayout = new LinearLayout(context);
 		buttonLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		buttonLayout.setOrientation(1);
+		buttonLayout.setOrientation(LinearLayout.VERTICAL);
 		buttonLayout.setBackgroundColor(0xFF282828);
 		buttonLayout.addView(positiveButton);
 		this.contentLayout.addView(buttonLayout);

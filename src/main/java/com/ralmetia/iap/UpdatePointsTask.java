@@ -19,10 +19,10 @@ final class UpdatePointsTask implements Runnable {
 
         params += "&publisher_user_id=" + PointsTracker.getUserId();
         String res = new HttpClient2().post(url, params);
-        boolean scss = res != null;
-        if (scss)
-            scss = manager.handleUpdateResponse(res);
-        if (!scss) {
+        boolean handled = res != null;
+        if (handled)
+            handled = manager.handleUpdateResponse(res);
+        if (!handled) {
             PointsManager.notifier.getUpdatePointsFailed("Failed to retrieve points from server");
         }
     }
