@@ -490,7 +490,7 @@ public class ODPLIB extends Activity
 
         // Registered on every resume and unregistered in onPause. Each broadcast re-reads the
         // stored pay status rather than trusting anything in the intent.
-        IntentFilter mIntentFilter = new IntentFilter("com.cyreria.androidwrapper.scheme.odp_lib.status");
+        IntentFilter statusFilter = new IntentFilter("com.cyreria.androidwrapper.scheme.odp_lib.status");
         mReceiver = new BroadcastReceiver()
         {
             public final void onReceive(final Context context, final Intent intent)
@@ -521,7 +521,7 @@ public class ODPLIB extends Activity
 
             }
         };
-        instance.registerReceiver(mReceiver, mIntentFilter);
+        instance.registerReceiver(mReceiver, statusFilter);
 
         // The screen-size check comes before any status handling. An unsupported size only shows
         // dialog 4, which finishes the activity.
@@ -645,7 +645,7 @@ public class ODPLIB extends Activity
                     return result;
                 }
             }
-        } catch (FileNotFoundException e1)
+        } catch (FileNotFoundException e)
         {
             // without a resolution list every screen size is accepted
             result = true;
@@ -812,13 +812,13 @@ public class ODPLIB extends Activity
     /**
      * Returns null when the asset cannot be opened. Callers must handle that.
      */
-    private Drawable loadDrawableImage(String connectTo)
+    private Drawable loadDrawableImage(String assetName)
     {
         Drawable mainImage = null;
         try
         {
-            InputStream in = getAssets().open(connectTo);
-            mainImage = Drawable.createFromStream(in, connectTo);
+            InputStream in = getAssets().open(assetName);
+            mainImage = Drawable.createFromStream(in, assetName);
             in.close();
         } catch (IOException e)
         { }
@@ -830,31 +830,30 @@ public class ODPLIB extends Activity
      * is looked up as "7f030000". A stored "7f030002:..." yields 0x7f030002, because only the part
      * before the first colon is read, as hex. "-1" means no mapping and keeps the id.
      */
-    private int __getContendId(int id)
+    private int __getContentId(int id)
     {
-        int tmp = -1;
+        int resolvedId = -1;
         String newId = sCatalogStorage.getStringParam("PROGRAMM", "en", Integer.toHexString(id), "-1");
         if (!newId.equals("-1"))
         {
             String idBuf[] = newId.split(":");
-            tmp = Integer.parseInt(idBuf[0], 16);
+            resolvedId = Integer.parseInt(idBuf[0], 16);
         } else
         {
-            tmp = id;
+            resolvedId = id;
         }
-        return tmp;
+        return resolvedId;
     }
 
     private View __findViewById(View v, int id)
     {
-        int newId = __getContendId(id);
-        return v.findViewById(newId);
+        return v.findViewById(__getContentId(id));
     }
 
     private View __getContentView(int id)
     {
-        LayoutInflater vi = (LayoutInflater) instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return vi.inflate(__getContendId(id), null);
+        LayoutInflater inflater = (LayoutInflater) instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(__getContentId(id), null);
     }
 
 
@@ -1048,13 +1047,13 @@ public class ODPLIB extends Activity
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 llColorBorder.addView(ll);
                 llborder.addView(llColorBorder);
-                LinearLayout tmpll = new LinearLayout(this);
-                LinearLayout.LayoutParams tmplp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-                tmplp.setMargins(10, 10, 10, 10);
-                tmpll.setLayoutParams(tmplp);
-                tmpll.setOrientation(LinearLayout.HORIZONTAL);
-                tmpll.setBackgroundColor(0xFF282828);
-                tmpll.setBaselineAligned(false);
+                LinearLayout progressRow = new LinearLayout(this);
+                LinearLayout.LayoutParams progressRowParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+                progressRowParams.setMargins(10, 10, 10, 10);
+                progressRow.setLayoutParams(progressRowParams);
+                progressRow.setOrientation(LinearLayout.HORIZONTAL);
+                progressRow.setBackgroundColor(0xFF282828);
+                progressRow.setBaselineAligned(false);
                 LinearLayout.LayoutParams pglayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 pglayoutParams.setMargins(0, 0, 10, 0);
                 ProgressBar pg = new ProgressBar(this, null, android.R.attr.progressBarStyle);
@@ -1066,9 +1065,9 @@ public class ODPLIB extends Activity
                 tx.setGravity(Gravity.CENTER);
                 tx.setLayoutParams(txlayoutParams);
                 tx.setText("Internet connection is required for first launch - waiting for internet connection");
-                tmpll.addView(pg);
-                tmpll.addView(tx);
-                ll.addView(tmpll);
+                progressRow.addView(pg);
+                progressRow.addView(tx);
+                ll.addView(progressRow);
                 View horizontalDevider = new View(this);
                 LinearLayout.LayoutParams hdLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 1);
                 hdLayoutParams.setMargins(15, 0, 15, 0);
@@ -1076,18 +1075,18 @@ public class ODPLIB extends Activity
                 horizontalDevider.setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
                 ll.addView(horizontalDevider);
 
-                LinearLayout.LayoutParams btnLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
-                btnLayoutParams1.setMargins(5, 10, 5, 10);
-                Button btn1 = new Button(this);
-                btn1.setText("Exit");
-                btn1.setLayoutParams(btnLayoutParams1);
-                btn1.setSingleLine(true);
+                LinearLayout.LayoutParams btnExitLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
+                btnExitLayoutParams.setMargins(5, 10, 5, 10);
+                Button btnExit = new Button(this);
+                btnExit.setText("Exit");
+                btnExit.setLayoutParams(btnExitLayoutParams);
+                btnExit.setSingleLine(true);
                 StateListDrawable states = new StateListDrawable();
                 states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xFF0099cc));
                 states.addState(new int[]{}, new ColorDrawable(0xFF282828));
-                btn1.setBackgroundDrawable(states);
-                btn1.setTextColor(0xFFFFFFFF);
-                btn1.setOnClickListener(new View.OnClickListener()
+                btnExit.setBackgroundDrawable(states);
+                btnExit.setTextColor(0xFFFFFFFF);
+                btnExit.setOnClickListener(new View.OnClickListener()
                 {
                     public final void onClick(final View v)
                     {
@@ -1096,12 +1095,12 @@ public class ODPLIB extends Activity
                 });
 
 
-                LinearLayout ll2 = new LinearLayout(this);
-                ll2.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-                ll2.setOrientation(LinearLayout.HORIZONTAL);
-                ll2.setBackgroundColor(0xFF282828);
-                ll2.addView(btn1);
-                ll.addView(ll2);
+                LinearLayout llButtons = new LinearLayout(this);
+                llButtons.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+                llButtons.setOrientation(LinearLayout.HORIZONTAL);
+                llButtons.setBackgroundColor(0xFF282828);
+                llButtons.addView(btnExit);
+                ll.addView(llButtons);
                 dialog.setContentView(llborder);
                 break;
             }
@@ -1180,7 +1179,7 @@ public class ODPLIB extends Activity
     final class myDialog extends Dialog
     {
 
-        private View v;
+        private View contentView;
 
         public myDialog(Context context)
         {
@@ -1190,7 +1189,7 @@ public class ODPLIB extends Activity
         public final void setContentView(View view)
         {
             super.setContentView(view);
-            v = view;
+            contentView = view;
         }
 
         public final void show()
