@@ -131,7 +131,7 @@ public final class HttpConnection implements Runnable
 	                	break;
 	            }
 	            // bitmap requests have already delivered their result
-	            if (method < 4) {
+	            if (method < BITMAP) {
 	                entity = response.getEntity();
 	                processEntity(entity);
 	            }

@@ -149,27 +149,23 @@ public final class StorageMgr {
 
 	public final boolean setLongParam(final String _category,
 			final String _language, final String _field, final long _value) {
-		String strVal = "" + _value;
-		return setParam(_category, _language, _field, strVal);
+		return setParam(_category, _language, _field, "" + _value);
 	}
 
 	public final boolean setIntParam(final String _category,
 			final String _language, final String _field, final int _value) {
 
-		String strVal = "" + _value;
-		return setParam(_category, _language, _field, strVal);
+		return setParam(_category, _language, _field, "" + _value);
 	}
 
 	public final boolean setStringParam(final String _category,
 			final String _language, final String _field, final String _value) {
-		String strVal = "" + _value;
-		return setParam(_category, _language, _field, strVal);
+		return setParam(_category, _language, _field, "" + _value);
 	}
 
 	public final String getStringParam(final String _category,
 			final String _language, final String _field, final String _defVal) {
-		String strVal = getParam(_category, _language, _field, _defVal);
-		return strVal;
+		return getParam(_category, _language, _field, _defVal);
 	}
 
 	public final long getLongParam(final String _category,
@@ -232,7 +228,7 @@ public final class StorageMgr {
 				db = new DBHelper(sContext, sDBName).getWritableDatabase();
 				// Existing rows are cleared so a repeated import does not duplicate keys.
 				db.delete("data", null, null);
-				tmpDb = SQLiteDatabase.openDatabase(sDBFullName, null, 0);
+				tmpDb = SQLiteDatabase.openDatabase(sDBFullName, null, SQLiteDatabase.OPEN_READWRITE);
 				cursor = tmpDb.rawQuery("SELECT value, category, language, field FROM data",
 						null);
 				if (null != cursor) {

@@ -16,18 +16,18 @@ public final class WrapperMgr
 	private static Context sContext = null;
 	public static Object sPropertiesSyncObj = new Object();
 	private static String secondPackage = "";
-	private static String secondActivityPackage = "";
+	private static String secondActivityName = "";
 
-	public static void SetSecondActivity(String packageAc, String act) {
-		secondPackage = packageAc;
-		secondActivityPackage = act;		
+	public static void SetSecondActivity(String packageName, String activityName) {
+		secondPackage = packageName;
+		secondActivityName = activityName;		
 	}
 
 	public static void StartSecondActivity() {
-		Log.d( "com.cyreria.androidwrapper.base.WrapperMgr", "StartSecondActivity() " + secondPackage + " -- "+ secondActivityPackage);
+		Log.d( "com.cyreria.androidwrapper.base.WrapperMgr", "StartSecondActivity() " + secondPackage + " -- "+ secondActivityName);
 		// Nothing is launched until both names have been set to non-empty values.
-		if(!"".equals(secondPackage) && !"".equals(secondActivityPackage))
-			startActivity(secondPackage, secondActivityPackage);
+		if(!"".equals(secondPackage) && !"".equals(secondActivityName))
+			startActivity(secondPackage, secondActivityName);
 	}
 
 	public static void init( Context ctx )
