@@ -187,8 +187,7 @@ public class KandActivity extends Activity implements LocationListener {
     }
 
     private SharedPreferences getSharedPreferencesForCurrentUser() {
-        SharedPreferences settings = getSharedPreferences(AmazonCurrentUser, 0);
-        return settings;
+        return getSharedPreferences(AmazonCurrentUser, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getSharedPreferencesEditor() {
@@ -342,11 +341,11 @@ public class KandActivity extends Activity implements LocationListener {
           Log.d("KERNEL", "Amobee ------------> Error");
           }
 
-          public void amobeeOnAdRecieved(AmobeeAdPlaceholder arg0) {
+          public void amobeeOnAdRecieved(AmobeeAdPlaceholder placeholder) {
           Log.d("KERNEL", "Amobee ------------> Ad recieved");
           }
 
-          public void amobeeOnAdFailed(AmobeeAdPlaceholder arg0) {
+          public void amobeeOnAdFailed(AmobeeAdPlaceholder placeholder) {
           Log.d("KERNEL", "Amobee ------------> Ad not recieved");
           }
           });
@@ -453,37 +452,37 @@ public boolean onTouchEvent(MotionEvent event) {
     boolean ret;
     int action;
     int pointer_index = 0;
-    int direction;
+    int actionMasked;
 
     action = event.getAction();
-    direction = action & MotionEvent.ACTION_MASK;
+    actionMasked = action & MotionEvent.ACTION_MASK;
     pointer_index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
-    switch (direction) {
+    switch (actionMasked) {
             case MotionEvent.ACTION_CANCEL:
-                    direction = MotionEvent.ACTION_UP;
+                    actionMasked = MotionEvent.ACTION_UP;
                     break;
             case MotionEvent.ACTION_POINTER_2_DOWN:
             case MotionEvent.ACTION_POINTER_3_DOWN:
-                    pointer_index = direction / 256;
+                    pointer_index = actionMasked / 256;
             case MotionEvent.ACTION_POINTER_DOWN:
                     // Any pointer down
-                    direction = MotionEvent.ACTION_DOWN;
+                    actionMasked = MotionEvent.ACTION_DOWN;
                     break;
             case MotionEvent.ACTION_POINTER_2_UP:
             case MotionEvent.ACTION_POINTER_3_UP:
-                    pointer_index = direction / 256;
+                    pointer_index = actionMasked / 256;
             case MotionEvent.ACTION_POINTER_UP:
                     // Any pointer up
-                    direction = MotionEvent.ACTION_UP;
+                    actionMasked = MotionEvent.ACTION_UP;
                     break;
     }
 
 
-    if ((direction == MotionEvent.ACTION_UP) || (direction == MotionEvent.ACTION_DOWN))
+    if ((actionMasked == MotionEvent.ACTION_UP) || (actionMasked == MotionEvent.ACTION_DOWN))
     {
             ker.TouchEventHandler(
-                            direction,
+                            actionMasked,
                             event.getPointerId(pointer_index),
                             (int)event.getX(pointer_index),
                             (int)event.getY(pointer_index));
@@ -491,7 +490,7 @@ public boolean onTouchEvent(MotionEvent event) {
             ret = true;
     }
     else
-    if (direction == MotionEvent.ACTION_MOVE)
+    if (actionMasked == MotionEvent.ACTION_MOVE)
     {
             int count = event.getPointerCount();
             for (int i = 0; i < count; i++)
@@ -574,8 +573,7 @@ public void Alert(final int exitOption, final String title, final String txt, fi
                 builder.setTitle(title);
                 builder.setMessage(txt);
                 builder.setCancelable(false);
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
 }
@@ -593,24 +591,24 @@ public void GetAd(final String id, final int interstitial){
                 } else {
                     AmobeeInterstitial ai = new AmobeeInterstitial();
                     ai.setListener(new AmobeeInterstitialListener() {
-                        public void interstitialFailed(AmobeeInterstitial arg0) {
+                        public void interstitialFailed(AmobeeInterstitial interstitialAd) {
 
                         }
 
-                        public void interstitialRecieved(AmobeeInterstitial arg0) {
+                        public void interstitialRecieved(AmobeeInterstitial interstitialAd) {
                             /*
                              * when an interstitial has been
                              * retrieved from the server, show it
                              */
 
-                            arg0.show(KandActivity.this);
+                            interstitialAd.show(KandActivity.this);
                         }
 
-                        public void interstitialClosed(AmobeeInterstitial arg0) {
+                        public void interstitialClosed(AmobeeInterstitial interstitialAd) {
 
                         }
 
-                        public void interstitialClicked(AmobeeInterstitial arg0) {
+                        public void interstitialClicked(AmobeeInterstitial interstitialAd) {
 
                         }
                     });
@@ -638,17 +636,17 @@ public void  StopAd(){
 }
 
 
-public void StartProgressDialog(final String msg, final int flag, final int startProg) {
+public void StartProgressDialog(final String msg, final int flags, final int startProg) {
     runOnUiThread(new Runnable(){
     public void run() {
 
         Log.d("KERNEL", "ProgressDialog show");
-        if((flag & 2) == 2) {
+        if((flags & 2) == 2) {
             progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         } else {
             progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
-        if((flag & 4) == 4) {
+        if((flags & 4) == 4) {
             progressBar.setMessage(msg);
         }
         Log.d("KERNEL", "prgrss is at : " + progressBar.getProgress() + " will set to : " + startProg);
