@@ -23,7 +23,7 @@ public final class ItemAdapter extends BaseAdapter{
 		this.activity = activity;
 	}
 	
-	public final void useLargeText(){
+	public final void useSmallText(){
 		textSize = 12;
 	}
 

@@ -1406,7 +1406,7 @@ public class MCloudActivity extends Activity
 	        dialog.addMessage(dialogTitle);
 	        if (optionsAdapter != null) {
 	            ListView listView = StyledDialog.createListView();
-	            optionsAdapter.useLargeText();
+	            optionsAdapter.useSmallText();
 	            listView.setAdapter(optionsAdapter);
 	            listView.setOnItemClickListener(new PaymentChoiceListener(this));
 	            float weight = optionsAdapter.getCount() > 1 ? 0.3f : 0.0f;
