@@ -25,8 +25,8 @@ import java.util.Timer;
 public class TapjoyVideoView extends Activity {
 
     private static TapjoyVideoView current;
-    public Handler a_15 = new Handler();
-    public Runnable a_16 = new VideoCountdownTask(this);
+    public Handler countdownHandler = new Handler();
+    public Runnable countdownUpdate = new VideoCountdownTask(this);
     public String offerId;
     private VideoView video;
     private TextView countdown;
@@ -52,7 +52,7 @@ public class TapjoyVideoView extends Activity {
         });
         video.setVideoPath(getIntent().getStringExtra("videoPath"));
         video.start();
-        c(this);
+        startCountdown(this);
     }
 
     @Override
@@ -71,38 +71,38 @@ public class TapjoyVideoView extends Activity {
         timer.cancel();
     }
 
-    public static VideoView a_5(TapjoyVideoView view) {
+    public static VideoView getVideo(TapjoyVideoView view) {
         return view.video;
     }
 
     /** Where the video was paused. */
-    public static int b(TapjoyVideoView view) {
+    public static int getPausedAt(TapjoyVideoView view) {
         return view.pausedAt;
     }
 
     /** (Re)starts the once-a-second countdown. */
-    public static void c(TapjoyVideoView view) {
+    public static void startCountdown(TapjoyVideoView view) {
         view.timer = new Timer(true);
         view.timer.schedule(new VideoProgressTimerTask(view, (byte) 0), 0, 1000);
     }
 
-    public static TextView a_4(TapjoyVideoView view) {
+    public static TextView getCountdownView(TapjoyVideoView view) {
         return view.countdown;
     }
 
     /** Seconds left. */
-    public static int a(TapjoyVideoView view) {
+    public static int getSecondsLeft(TapjoyVideoView view) {
         return (view.video.getDuration() - view.video.getCurrentPosition()) / 1000;
     }
 
     /** True the first time only: the reward is granted once. */
-    public static boolean b_4(TapjoyVideoView view) {
+    public static boolean claimReward(TapjoyVideoView view) {
         boolean first = !view.rewarded;
         view.rewarded = true;
         return first;
     }
 
-    public static TapjoyVideoView a() {
+    public static TapjoyVideoView getCurrent() {
         return current;
     }
 }

@@ -12,8 +12,8 @@ public final class RewardGrantTask implements Runnable {
 	@Override
 	public final void run() {
 		// The reward is tracked only when this check passes; otherwise nothing happens.
-		if (TapjoyVideoView.b_4(videoView)) {
-			PointsTracker.getRewardTracker().trackReward(TapjoyVideoView.a().offerId);
+		if (TapjoyVideoView.claimReward(videoView)) {
+			PointsTracker.getRewardTracker().trackReward(TapjoyVideoView.getCurrent().offerId);
 		}
 	}
 }

@@ -18,8 +18,8 @@ public final class VideoCancelListener implements DialogInterface.OnCancelListen
 
 		// seekTo runs before start, so playback resumes from the stored position, not the
 		// beginning.
-		TapjoyVideoView.a_5(videoView).seekTo(TapjoyVideoView.b(videoView));
-		TapjoyVideoView.a_5(videoView).start();
-		TapjoyVideoView.c(videoView);
+		TapjoyVideoView.getVideo(videoView).seekTo(TapjoyVideoView.getPausedAt(videoView));
+		TapjoyVideoView.getVideo(videoView).start();
+		TapjoyVideoView.startCountdown(videoView);
 	}
 }

@@ -15,6 +15,6 @@ public final class VideoCountdownTask implements Runnable {
 
 	@Override
 	public final void run() {
-		TapjoyVideoView.a_4(videoView).setText(TapjoyVideoView.a(videoView) + " seconds");
+		TapjoyVideoView.getCountdownView(videoView).setText(TapjoyVideoView.getSecondsLeft(videoView) + " seconds");
 	}
 }

@@ -14,7 +14,7 @@ public final class VideoProgressTimerTask extends TimerTask {
 	@Override
 	public final void run() {
 		// Runs on the Timer's thread, so the work is handed off with post.
-		videoView.a_15.post(videoView.a_16);
+		videoView.countdownHandler.post(videoView.countdownUpdate);
 	}
 	private TapjoyVideoView videoView;
 }

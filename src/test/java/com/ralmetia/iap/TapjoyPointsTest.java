@@ -190,12 +190,12 @@ public class TapjoyPointsTest {
 	public void videoHelpersDriveTheVideoView() {
 		TapjoyVideoView view = Robolectric.buildActivity(TapjoyVideoView.class,
 				new Intent().putExtra("offerId", "offer7")).setup().get();
-		VideoView video = TapjoyVideoView.a_5(view);
+		VideoView video = TapjoyVideoView.getVideo(view);
 		shadowOf(video).setDuration(30000);
 		video.seekTo(25000);
 		new VideoProgressTimerTask(view, (byte) 0).run();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("5 seconds", TapjoyVideoView.a_4(view).getText().toString());
+		assertEquals("5 seconds", TapjoyVideoView.getCountdownView(view).getText().toString());
 
 		view.onBackPressed();
 		video.seekTo(0);
