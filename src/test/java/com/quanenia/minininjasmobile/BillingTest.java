@@ -48,7 +48,7 @@ public class BillingTest {
         WrapperMgr.exitWithoutKill();
     }
 
-    @Test public void j20BillingSupportedAndCanceledPurchase() {
+    @Test public void billingSupportedAndCanceledPurchase() {
         relay();
         KandActivity a = start(true);
         assertTrue(KandActivity.bBillingSupported);

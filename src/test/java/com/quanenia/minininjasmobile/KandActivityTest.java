@@ -123,7 +123,7 @@ public class KandActivityTest {
         WrapperMgr.exitWithoutKill();
     }
 
-    @Test public void j17StartsFromLauncherWithDeviceDataViewsAndLifecycle() throws Exception {
+    @Test public void startsFromLauncherWithDeviceDataViewsAndLifecycle() throws Exception {
         assertEquals(1, WrapperMgr.getCurrentLaunch());
         assertEquals("dev1", ker.deviceid);
         assertEquals(a.getPackageName(), ker.packagename);
@@ -146,7 +146,7 @@ public class KandActivityTest {
         assertTrue(WrapperMgr.getTimeInGame() < 3000); // the pause is not play time
     }
 
-    @Test public void j18TouchesAndKeys() {
+    @Test public void touchesAndKeys() {
         ker.touches.clear();
         int idx = ACTION_POINTER_INDEX_SHIFT;
         assertTrue(a.onTouchEvent(ev(ACTION_DOWN, 10, 20)));
@@ -165,7 +165,7 @@ public class KandActivityTest {
         assertEquals(Arrays.asList("back", "menu", "search"), ker.keys);
     }
 
-    @Test public void j19LicenceChecks() {
+    @Test public void licenceChecks() {
         a.CheckLicense();
         idle();
         assertEquals(2, ker.licenceresult);
@@ -194,7 +194,7 @@ public class KandActivityTest {
         }
     }
 
-    @Test public void j21Ads() {
+    @Test public void ads() {
         a.GetAd("space7", 0);
         idle();
         assertEquals(View.VISIBLE, a.amobeeAdPlaceholder.getVisibility());
@@ -207,7 +207,7 @@ public class KandActivityTest {
         assertEquals(View.INVISIBLE, a.amobeeAdPlaceholder.getVisibility());
     }
 
-    @Test public void j22AlertAndProgressDialog() {
+    @Test public void alertAndProgressDialog() {
         a.Alert(0, "Title", "Text", "OK");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title", shadowOf(d).getTitle());
@@ -229,7 +229,7 @@ public class KandActivityTest {
         }
     }
 
-    @Test public void j23HttpResultsFillSlots() {
+    @Test public void httpResultsFillSlots() {
         Message.obtain(a.handler, 1, 2, 5, "hello world").sendToTarget();
         Message.obtain(a.handler, 1, 4, 5, "hi").sendToTarget();
         Message.obtain(a.handler, 0, 3, 0, "timeout").sendToTarget();
@@ -241,7 +241,7 @@ public class KandActivityTest {
         assertEquals("timeout", KandActivity.httpResponses[3].ReponseBody);
     }
 
-    @Test public void j24AlTrackCountsBuffers() throws Exception {
+    @Test public void alTrackCountsBuffers() throws Exception {
         ALTrack t = new ALTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, 1024, AudioTrack.MODE_STREAM, 2048, 4, 2);
         assertEquals(4, t.NeedUpdate());
@@ -255,7 +255,7 @@ public class KandActivityTest {
         assertEquals(1, t.NeedUpdate());
     }
 
-    @Test public void j24Mp3JobsFromAssets() throws Exception {
+    @Test public void mp3JobsFromAssets() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         final ShadowMediaPlayer[] mp = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = shadow);
@@ -267,8 +267,8 @@ public class KandActivityTest {
             await(() -> worker.getState() == Thread.State.BLOCKED);
             p.play("silence.mp3", 1, 0.8f);
         }
-        await(() -> mp[0] != null && mp[0].getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(0.8f, mp[0].getLeftVolume(), 0);
+        // the volume is set just after start
+        await(() -> mp[0] != null && mp[0].getState() == ShadowMediaPlayer.State.STARTED && mp[0].getLeftVolume() == 0.8f);
         p.pause();
         await(() -> mp[0].getState() == ShadowMediaPlayer.State.PAUSED);
         p.resume();
@@ -285,7 +285,7 @@ public class KandActivityTest {
         await(() -> logged("KERNEL", "AsyncMediaPlayer Exception"));
     }
 
-    @Test public void j25LocationFix() {
+    @Test public void locationFix() {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(48.5);
         l.setLongitude(2.25);
@@ -296,7 +296,7 @@ public class KandActivityTest {
         assertEquals(2.25, KandActivity.longitude, 0);
     }
 
-    @Test public void j26RendererHandsSurfaceEventsAndStartsGameLoop() throws Exception {
+    @Test public void rendererHandsSurfaceEventsAndStartsGameLoop() throws Exception {
         Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
         f.setAccessible(true);
         GLSurfaceView.Renderer r = (GLSurfaceView.Renderer) f.get(KandActivity.view);
